@@ -225,7 +225,7 @@ public class MovingActivity extends AppCompatActivity {
             // unchanged.
             switch (which) {
                 case BUTTON_POSITIVE:
-                    mCallback.onValueChange(mNumberPicker, oldVal, newVal);
+                    mCallback.onValueChange(mNumberPicker, oldVal, mNumberPicker.getValue());
                     break;
             }
         }
