@@ -666,7 +666,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
     } else if (apiCode == freebeeManager.api_set_time_1) {
       SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
       int startHour1 = settings.getInt("StartHour1", 9);
-      int endHour1 = settings.getInt("EndHour01", 21);
+      int endHour1 = settings.getInt("EndHour1", 21);
 
       if (timeCount >= 2) {
         // Same layout as the first window, but with 116 in the trailing byte. With the defaults 9
