@@ -1,0 +1,85 @@
+package com.lanralio.apps.spectre;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.lanralio.apps.spectre.sim.SimulatedWatch;
+import com.lanralio.apps.spectre.utilities.MyDBHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** What the host does for the tests and the start class: start the screens the app asks for, run its looper. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Starts, as Android would, the activity that {@code from} started last. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started by " + from, intent != null);
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> c, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), c);
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Runs the main looper, in real time for the app's own timers and threads, until done. */
+    public static void waitFor(BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A registered user paired to {@code watch}, as pairing leaves them. Returns the user id. */
+    public static long paired(SimulatedWatch watch, String units) {
+        SQLiteDatabase db = new MyDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues device = new ContentValues();
+        device.put("deviceMac", watch.mac);
+        device.put("deviceName", watch.name);
+        long deviceId = db.insert("spectre_device", null, device);
+        ContentValues user = new ContentValues();
+        user.put("userDeviceId", deviceId + "");
+        user.put("userName", "Ann,Lee");
+        user.put("gender", "0");
+        user.put("birth", "01/01/1990");
+        user.put("units", units);
+        user.put("height", "170");
+        user.put("weight", "60");
+        user.put("stride", "100");
+        user.put("stride_default", "1");
+        long userId = db.insert("spectre_user", null, user);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SPECTRE", 0).edit().putBoolean("ISREGISTER", true)
+                .putLong("USERID", userId).putString("Product", watch.model).putString("watchversion", "SOLO-V03B").commit();
+        return userId;
+    }
+}

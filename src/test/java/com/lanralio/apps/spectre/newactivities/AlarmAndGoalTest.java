@@ -1,0 +1,85 @@
+package com.lanralio.apps.spectre.newactivities;
+
+import static com.lanralio.apps.spectre.Screens.start;
+import static com.lanralio.apps.spectre.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+import android.widget.ToggleButton;
+
+import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.Screens;
+import com.lanralio.apps.spectre.managers.FreebeeManager;
+import com.lanralio.apps.spectre.sim.SimulatedWatch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The daily alarm reaches the watch as its 69 frame; the step goal is kept as its index. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmAndGoalTest {
+
+    private SimulatedWatch watch;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        SimulatedWatch.install();
+        watch = SimulatedWatch.add("Revolution", "FB-R 01", "C0:FF:EE:00:00:02");
+        Screens.paired(watch, "0");
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SPECTRE", 0);
+    }
+
+    @Test
+    public void aNewAlarmIsSentAndThenSaved() {
+        NewAlarmActivity a = start(NewAlarmActivity.class, new Intent());
+        TimePicker time = a.findViewById(R.id.timePicker);
+        time.setHour(7);
+        time.setMinute(30);
+        a.findViewById(R.id.buttonM).performClick();
+        a.findViewById(R.id.buttonF).performClick();
+        ((ToggleButton) a.findViewById(R.id.switch1)).setChecked(true);
+        a.findViewById(R.id.imageViewSet).performClick();
+        waitFor(a::isFinishing, 5);
+        // repeat + Monday + Friday = 0x23 at 07:30, checksum (0x23 + 0x6E + 7 + 30) % 256 = 0xB6
+        assertEquals("690523071EB65A", FreebeeManager.byteArrayToＨexString(watch.last(0x69)));
+        assertTrue(prefs.getBoolean("alarm", false));
+        assertTrue(prefs.getBoolean("isMon", false) && prefs.getBoolean("isFri", false) && prefs.getBoolean("isRepeat", false));
+        assertFalse(prefs.getBoolean("isTue", false));
+        assertEquals(7, prefs.getInt("hour", -1));
+        assertEquals(30, prefs.getInt("min", -1));
+    }
+
+    @Test
+    public void switchingTheAlarmOffSendsAnEmptyMask() {
+        prefs.edit().putBoolean("alarm", true).putBoolean("isMon", true).putInt("hour", 7).putInt("min", 30)
+                .putLong("alarmRecord", System.currentTimeMillis() / 1000).commit();
+        DailyAlarmActivity a = start(DailyAlarmActivity.class, new Intent());
+        ListView list = a.findViewById(R.id.listViewAlarm);
+        ToggleButton alarm = list.getAdapter().getView(0, null, list).findViewById(R.id.switchAlarm);
+        assertTrue(alarm.isChecked());
+        alarm.setChecked(false);
+        waitFor(() -> !prefs.getBoolean("alarm", true), 5);
+        assertEquals("690500071E935A", FreebeeManager.byteArrayToＨexString(watch.last(0x69)));
+    }
+
+    @Test
+    public void theStepGoalPickedIsSavedAsItsIndex() {
+        StepSettingActivity a = start(StepSettingActivity.class, new Intent());
+        NumberPicker picker = a.findViewById(R.id.numberPicker);
+        assertEquals("8000", picker.getDisplayedValues()[picker.getValue()]);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 7, 11);
+        a.findViewById(R.id.imageViewConfirm).performClick();
+        assertEquals(11, prefs.getInt("STEPGOAL", -1));
+    }
+}
