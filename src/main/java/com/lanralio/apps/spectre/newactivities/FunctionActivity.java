@@ -16,6 +16,7 @@ import com.lanralio.apps.spectre.R;
 public class FunctionActivity extends AppCompatActivity {
 
     RelativeLayout relativeLayoutTime;
+    RelativeLayout relativeLayoutHelp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,6 +28,14 @@ public class FunctionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(FunctionActivity.this, NewTimeSettingActivity.class));
+            }
+        });
+
+        relativeLayoutHelp = (RelativeLayout) findViewById(R.id.relativeLayoutHelp);
+        relativeLayoutHelp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(FunctionActivity.this, NewHelpActivity.class));
             }
         });
     }
