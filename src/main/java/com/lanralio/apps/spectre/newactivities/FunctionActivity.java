@@ -15,12 +15,27 @@ import com.lanralio.apps.spectre.R;
  */
 public class FunctionActivity extends AppCompatActivity {
 
-    RelativeLayout relativeLayoutTime;
+    RelativeLayout relativeLayoutSetting, relativeLayoutProfile, relativeLayoutTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_function);
+
+        relativeLayoutSetting = (RelativeLayout) findViewById(R.id.relativeLayoutSetting);
+        relativeLayoutSetting.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(FunctionActivity.this, NewSettingActivity2.class));
+            }
+        });
+        relativeLayoutProfile = (RelativeLayout) findViewById(R.id.relativeLayoutProfile);
+        relativeLayoutProfile.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(FunctionActivity.this, MyProfileActivity.class));
+            }
+        });
 
         relativeLayoutTime = (RelativeLayout) findViewById(R.id.relativeLayoutTime);
         relativeLayoutTime.setOnClickListener(new View.OnClickListener() {

@@ -537,7 +537,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
 
             SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             int startHour1 = settings.getInt("StartHour1",9);
-            int endHour1 = settings.getInt("EndHour01",21);
+            int endHour1 = settings.getInt("EndHour1",21);
 
             // Same scheme for the second window with offset −11. For 9 and 21 with flag 01, the
             // value is 147, giving 93.

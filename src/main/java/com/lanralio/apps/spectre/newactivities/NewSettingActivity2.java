@@ -78,6 +78,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
     TextView textViewSpecial;
     int special = 0;
     Boolean isDisable = false;
+    RelativeLayout relativeLayoutMoving0, relativeLayoutMoving1;
 
     View.OnClickListener clickStepGoal = new View.OnClickListener() {
         @Override
@@ -189,11 +190,28 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
         }
     };
 
+    View.OnClickListener movingClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (isScanning) {
+                stopScan();
+            }
+            int moving = v == relativeLayoutMoving0 ? 0 : 1;
+            Intent intent = new Intent(NewSettingActivity2.this, MovingActivity.class);
+            Bundle mBundle  = new Bundle();
+            mBundle.putInt("moving", moving);
+            intent.putExtras(mBundle);
+            startActivityForResult(intent, 440 + moving);
+        }
+    };
+
     View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
             long userId = settings.getLong("USERID",0);
+            // readApi sends the second activity window with the hours stored here, not the fields.
+            settings.edit().putInt("StartHour1", startHour1).putInt("EndHour1", endHour1).commit();
             // database handler
             Message msg= new Message();
             // The handler runs on the main thread after this click returns, so the HUD appears
@@ -375,6 +393,11 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
         sleepTimeCount = settings.getInt("SleepTimeCount", 1);
         startSleepHour = settings.getInt("StartSleepHour", 21);
         endSleepHour = settings.getInt("EndSleepHour", 9);
+        timeCount = settings.getInt("TimeCount", 0);
+        startHour0 = settings.getInt("StartHour0", 9);
+        endHour0 = settings.getInt("EndHour0", 21);
+        startHour1 = settings.getInt("StartHour1", 9);
+        endHour1 = settings.getInt("EndHour1", 21);
 
         child_sleep_habit.setText(String.format("%2d:00 - %2d:00", startSleepHour, endSleepHour));
         boolean isSleep =true;
@@ -479,6 +502,10 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
         }
 
         relativeLayoutSp = (RelativeLayout) findViewById(R.id.relativeLayoutSp);
+        relativeLayoutMoving0 = (RelativeLayout) findViewById(R.id.relativeLayoutMoving0);
+        relativeLayoutMoving0.setOnClickListener(movingClickListener);
+        relativeLayoutMoving1 = (RelativeLayout) findViewById(R.id.relativeLayoutMoving1);
+        relativeLayoutMoving1.setOnClickListener(movingClickListener);
         if(isDisable){
             relativeLayoutSp.setVisibility(View.GONE);
         }
@@ -519,8 +546,8 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
     }
 
     /**
-     * Request codes are 666 sleep hours, 888 unit, 999 walking stride, 777 running stride and 555
-     * special. A cancelled result keeps the current values.
+     * Request codes are 666 sleep hours, 888 unit, 999 walking stride, 777 running stride, 555
+     * special and 440/441 the activity windows. A cancelled result keeps the current values.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -569,6 +596,16 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
                 }else{
                     textViewSpecial.setText(getString(R.string.special_time));
                 }
+            }else if(requestCode == 440){
+                // A window set here is turned on; timeCount counts the windows the frames turn on.
+                startHour0 = data.getExtras().getInt("StartHour", startHour0);
+                endHour0 = data.getExtras().getInt("EndHour", endHour0);
+                timeCount = Math.max(timeCount, 1);
+            }else if(requestCode == 441){
+                // timeCount 2 turns on both windows.
+                startHour1 = data.getExtras().getInt("StartHour", startHour1);
+                endHour1 = data.getExtras().getInt("EndHour", endHour1);
+                timeCount = 2;
             }
         }
     }
@@ -581,8 +618,8 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
         if (device.getAddress().equals(targetDevice)) {
             stopScan();
             scanTimer.cancel();
-            if (alertDialog != null) {
-                if (alertDialog.isShowing()) alertDialog.dismiss();
+            if (alertView != null) {
+                if (alertView.isShowing()) alertView.dismiss();
             }
             // show loading
             Message msg= new Message();
@@ -640,7 +677,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
             // These locals shadow the fields of the same name, so this frame carries the hours
             // read from preferences, not the field values.
             int startHour1 = settings.getInt("StartHour1", 9);
-            int endHour1 = settings.getInt("EndHour01", 21);
+            int endHour1 = settings.getInt("EndHour1", 21);
             if(timeCount>=2){
                 // Same layout with lead byte 6D: 0x6D+0x07+0x01 = 117, written as 108+9. With flag
                 // 00 the sum is 116, written as 108+8.
