@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.lanralio.apps.spectre.sim.SimulatedWatch;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import org.robolectric.Robolectric;
@@ -60,26 +59,26 @@ public final class Screens {
         }
     }
 
-    /** A registered user paired to {@code watch}, as pairing leaves them. Returns the user id. */
-    public static long paired(SimulatedWatch watch, String units) {
+    /** A registered user paired to the watch of that model at that address, as pairing leaves them. Returns the user id. */
+    public static long paired(String model, String mac) {
         SQLiteDatabase db = new MyDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues device = new ContentValues();
-        device.put("deviceMac", watch.mac);
-        device.put("deviceName", watch.name);
+        device.put("deviceMac", mac);
+        device.put("deviceName", "FB-" + model.charAt(0) + " 01");
         long deviceId = db.insert("spectre_device", null, device);
         ContentValues user = new ContentValues();
         user.put("userDeviceId", deviceId + "");
         user.put("userName", "Ann,Lee");
-        user.put("gender", "0");
-        user.put("birth", "01/01/1990");
-        user.put("units", units);
+        user.put("gender", "1");
+        user.put("birth", "05/03/1990");
+        user.put("units", "0");
         user.put("height", "170");
         user.put("weight", "60");
         user.put("stride", "100");
         user.put("stride_default", "1");
         long userId = db.insert("spectre_user", null, user);
         RuntimeEnvironment.getApplication().getSharedPreferences("SPECTRE", 0).edit().putBoolean("ISREGISTER", true)
-                .putLong("USERID", userId).putString("Product", watch.model).putString("watchversion", "SOLO-V03B").commit();
+                .putLong("USERID", userId).putString("Product", model).putString("watchversion", "SOLO-V03B").commit();
         return userId;
     }
 }

@@ -14,7 +14,7 @@ import com.lanralio.apps.spectre.R;
 /**
  * Picks the height in cm or in feet and inches. Reads "Unit", "height" (cm) and "heightF"
  * (inches); returns "unit", "height" and "heightF" with RESULT_OK, the one not picked converted
- * from the one picked.
+ * from the one picked. MyWeightActivity picks the weight the same way.
  */
 public class MyHeightActivity extends AppCompatActivity {
 
@@ -22,7 +22,12 @@ public class MyHeightActivity extends AppCompatActivity {
     RelativeLayout relativeLayoutUnit;
     TextView textViewMetric, textViewImperial;
     NumberPicker numberPicker;
-    int unit = 0, height = 170, heightF = 67;
+    /** The value picked, in cm or kg, and in inches or lbs. */
+    int unit = 0, value = 170, valueF = 67;
+    /** The extras' key, the layout, and the picker's first value and length in each unit. */
+    String key = "height";
+    int layout = R.layout.activity_my_height;
+    int first = 100, count = 131, firstF = 36, countF = 55;
 
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
@@ -38,8 +43,8 @@ public class MyHeightActivity extends AppCompatActivity {
             Intent intent = new Intent();
             Bundle b = new Bundle();
             b.putInt("unit", unit);
-            b.putInt("height", height);
-            b.putInt("heightF", heightF);
+            b.putInt(key, value);
+            b.putInt(key + "F", valueF);
             intent.putExtras(b);
             setResult(RESULT_OK, intent);
             finish();
@@ -57,12 +62,12 @@ public class MyHeightActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_my_height);
+        setContentView(layout);
 
         Bundle bundle = getIntent().getExtras();
         unit = bundle.getInt("Unit", unit);
-        height = bundle.getInt("height", height);
-        heightF = bundle.getInt("heightF", heightF);
+        value = bundle.getInt(key, value);
+        valueF = bundle.getInt(key + "F", valueF);
 
         imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(backClickListener);
@@ -79,34 +84,47 @@ public class MyHeightActivity extends AppCompatActivity {
         showUnit(unit);
     }
 
-    /** Index i shows 100+i cm, or 36+i inches written as the profile writes them (5'7feet). */
+    /** Inches are written as the profile writes them (5'7feet). */
+    String label(int value) {
+        return unit == 0 ? value + getString(R.string.cm) : value / 12 + "'" + value % 12 + getString(R.string.feet);
+    }
+
+    /** 1 inch = 2.54 cm. */
+    int toImperial(int cm) {
+        return (int) Math.round(cm / 2.54);
+    }
+
+    int toMetric(int inches) {
+        return (int) Math.round(inches * 2.54);
+    }
+
+    /** Index i shows first+i in cm, or firstF+i in inches. */
     void showUnit(int newUnit) {
         unit = newUnit;
         relativeLayoutUnit.setBackgroundDrawable(getResources().getDrawable(unit == 0 ? R.drawable.set_unit_left : R.drawable.set_unit_right));
         textViewMetric.setTextColor(getResources().getColor(unit == 0 ? R.color.white : R.color.mec_light_gray));
         textViewImperial.setTextColor(getResources().getColor(unit == 0 ? R.color.mec_light_gray : R.color.white));
-        String[] values = new String[unit == 0 ? 131 : 55];
+        String[] values = new String[unit == 0 ? count : countF];
         for (int i = 0; i < values.length; i++) {
-            values[i] = unit == 0 ? (100 + i) + getString(R.string.cm)
-                    : (36 + i) / 12 + "'" + (36 + i) % 12 + getString(R.string.feet);
+            values[i] = label((unit == 0 ? first : firstF) + i);
         }
         // The old labels go first: a shorter range than the labels set would throw.
         numberPicker.setDisplayedValues(null);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(values.length - 1);
         numberPicker.setDisplayedValues(values);
-        int index = unit == 0 ? height - 100 : heightF - 36;
+        int index = unit == 0 ? value - first : valueF - firstF;
         numberPicker.setValue(Math.max(0, Math.min(index, values.length - 1)));
     }
 
-    /** Takes the value shown in the current unit and converts it to the other (1 inch = 2.54 cm). */
+    /** Takes the value shown in the current unit and converts it to the other. */
     void readPicker() {
         if (unit == 0) {
-            height = numberPicker.getValue() + 100;
-            heightF = (int) Math.round(height / 2.54);
+            value = numberPicker.getValue() + first;
+            valueF = toImperial(value);
         } else {
-            heightF = numberPicker.getValue() + 36;
-            height = (int) Math.round(heightF * 2.54);
+            valueF = numberPicker.getValue() + firstF;
+            value = toMetric(valueF);
         }
     }
 }

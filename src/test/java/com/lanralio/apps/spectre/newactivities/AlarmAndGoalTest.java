@@ -36,7 +36,7 @@ public class AlarmAndGoalTest {
     public void setUp() {
         SimulatedWatch.install();
         watch = SimulatedWatch.add("Revolution", "FB-R 01", "C0:FF:EE:00:00:02");
-        Screens.paired(watch, "0");
+        Screens.paired(watch.model, watch.mac);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SPECTRE", 0);
     }
 

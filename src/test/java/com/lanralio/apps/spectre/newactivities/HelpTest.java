@@ -26,6 +26,7 @@ import com.lanralio.apps.spectre.sim.SimulatedWatch;
 import com.lanralio.apps.spectre.update.DfuActivityREV;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
+import com.lanralio.apps.spectre.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +54,8 @@ public class HelpTest {
 
     /** A user paired with the watch at OLD. */
     void paired(String product, String version) {
-        SQLiteDatabase db = new MyDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues v = new ContentValues();
-        v.put("deviceMac", OLD);
-        v.put("deviceName", "FB-R 01");
-        long device = db.insert("spectre_device", null, v);
-        v.clear();
-        v.put("userName", "Ann,Lee");
-        v.put("gender", "0");
-        v.put("birth", "01/01/1990");
-        v.put("units", "0");
-        v.put("height", "170");
-        v.put("weight", "60");
-        v.put("stride", "100");
-        v.put("stride_default", "1");
-        v.put("userDeviceId", "" + device);
-        userId = db.insert("spectre_user", null, v);
-        prefs().edit().putBoolean("ISREGISTER", true).putLong("USERID", userId)
-                .putString("Product", product).putString("watchversion", version).commit();
+        userId = Screens.paired(product, OLD);
+        prefs().edit().putString("watchversion", version).commit();
     }
 
     static void idle(long ms) {

@@ -22,6 +22,7 @@ import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.sim.SimulatedWatch;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
+import com.lanralio.apps.spectre.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,18 +45,7 @@ public class SettingsProfileTest {
     public void paired() {
         SimulatedWatch.install();
         watch = SimulatedWatch.add("Revolution", "FB-R 01", MAC);
-        MyDBHelper helper = new MyDBHelper(RuntimeEnvironment.getApplication());
-        ContentValues device = new ContentValues();
-        device.put("deviceMac", MAC);
-        device.put("deviceName", "FB-R 01");
-        long deviceId = helper.getWritableDatabase().insert("spectre_device", null, device);
-        ContentValues user = new ContentValues();
-        String[] u = {"userName", "Ann,Lee", "gender", "1", "birth", "05/03/1990", "units", "0", "height", "170",
-                "weight", "60", "stride", "100", "stride_default", "1", "userDeviceId", "" + deviceId};
-        for (int i = 0; i < u.length; i += 2) user.put(u[i], u[i + 1]);
-        userId = helper.getWritableDatabase().insert("spectre_user", null, user);
-        prefs().edit().putBoolean("ISREGISTER", true).putLong("USERID", userId)
-                .putString("Product", "Revolution").putString("watchversion", "SOLO-V03B").commit();
+        userId = Screens.paired("Revolution", MAC);
     }
 
     static SharedPreferences prefs() {
@@ -78,17 +68,12 @@ public class SettingsProfileTest {
         return f == null ? null : byteArrayToＨexString(f);
     }
 
-    static <T extends Activity> T start(Class<T> c, Intent intent) {
-        intent.setClass(RuntimeEnvironment.getApplication(), c);
-        return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
     /** Taps a row of from and starts the screen it opens for a result. */
     static <T extends Activity> T open(Activity from, int row, Class<T> c) {
         from.findViewById(row).performClick();
         Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(c.getName(), intent.getComponent().getClassName());
-        return start(c, intent);
+        return Screens.start(c, intent);
     }
 
     static void back(Activity from, Activity picker, int set) {
@@ -114,9 +99,9 @@ public class SettingsProfileTest {
 
     @Test
     public void confirmedSettingsGoToTheWatchThenAreSaved() {
-        FunctionActivity home = start(FunctionActivity.class, new Intent());
+        FunctionActivity home = Screens.start(FunctionActivity.class, new Intent());
         home.findViewById(R.id.relativeLayoutSetting).performClick();
-        NewSettingActivity2 setting = start(NewSettingActivity2.class, shadowOf(home).getNextStartedActivity());
+        NewSettingActivity2 setting = Screens.start(NewSettingActivity2.class, shadowOf(home).getNextStartedActivity());
         window(setting, R.id.relativeLayoutMoving0, 8, 18);
         window(setting, R.id.relativeLayoutMoving1, 13, 20);
         UnitActivity unit = open(setting, R.id.group_indicator_unit, UnitActivity.class);
@@ -138,7 +123,7 @@ public class SettingsProfileTest {
         assertTrue(setting.isFinishing());
 
         // The next visit shows and sends what was saved.
-        setting = start(NewSettingActivity2.class, new Intent());
+        setting = Screens.start(NewSettingActivity2.class, new Intent());
         assertEquals(2, setting.timeCount);
         assertEquals(8, setting.startHour0);
         assertEquals(18, setting.endHour0);
@@ -147,7 +132,7 @@ public class SettingsProfileTest {
     @Test
     public void olderFirmwareGetsNoSpecialFrameAndStillSaves() {
         prefs().edit().putString("watchversion", "SOLO-V03A").commit();
-        NewSettingActivity2 setting = start(NewSettingActivity2.class, new Intent());
+        NewSettingActivity2 setting = Screens.start(NewSettingActivity2.class, new Intent());
         assertEquals(View.GONE, setting.findViewById(R.id.relativeLayoutSp).getVisibility());
         ((ToggleButton) setting.findViewById(R.id.switchSleep)).setChecked(false);
         setting.findViewById(R.id.imageViewConfirm).performClick();
@@ -161,7 +146,7 @@ public class SettingsProfileTest {
     @Test
     public void aWatchFoundByTheFallbackScanClosesTheNoticeAndGetsTheSettings() throws Exception {
         watch.setInRange(false);
-        NewSettingActivity2 setting = start(NewSettingActivity2.class, new Intent());
+        NewSettingActivity2 setting = Screens.start(NewSettingActivity2.class, new Intent());
         setting.findViewById(R.id.imageViewConfirm).performClick();
         idle(20);
         idle(20);
@@ -180,7 +165,7 @@ public class SettingsProfileTest {
         ActivityController<NewSettingActivity2> controller = Robolectric.buildActivity(NewSettingActivity2.class).setup();
         NewSettingActivity2 setting = controller.get();
         setting.findViewById(R.id.group_indicator_StepGoal).performClick();
-        StepSettingActivity goal = start(StepSettingActivity.class, shadowOf(setting).getNextStartedActivity());
+        StepSettingActivity goal = Screens.start(StepSettingActivity.class, shadowOf(setting).getNextStartedActivity());
         NumberPicker picker = goal.findViewById(R.id.numberPicker);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 7, 11);
         goal.findViewById(R.id.imageViewConfirm).performClick();
@@ -191,9 +176,9 @@ public class SettingsProfileTest {
     @Test
     public void profileSavesTheUserAndSendsItsFrames() {
         prefs().edit().putInt("TimeCount", 1).putInt("StartHour1", 7).putInt("EndHour1", 19).commit();
-        FunctionActivity home = start(FunctionActivity.class, new Intent());
+        FunctionActivity home = Screens.start(FunctionActivity.class, new Intent());
         home.findViewById(R.id.relativeLayoutProfile).performClick();
-        MyProfileActivity profile = start(MyProfileActivity.class, shadowOf(home).getNextStartedActivity());
+        MyProfileActivity profile = Screens.start(MyProfileActivity.class, shadowOf(home).getNextStartedActivity());
         MyHeightActivity height = open(profile, R.id.textViewHeightContent, MyHeightActivity.class);
         height.findViewById(R.id.textViewImperial).performClick();
         ((NumberPicker) height.findViewById(R.id.numberPicker)).setValue(72 - 36);
@@ -215,7 +200,7 @@ public class SettingsProfileTest {
 
     @Test
     public void profileWithoutAFirstNameIsRefused() {
-        MyProfileActivity profile = start(MyProfileActivity.class, new Intent());
+        MyProfileActivity profile = Screens.start(MyProfileActivity.class, new Intent());
         ((EditText) profile.findViewById(R.id.editTextFirstName)).setText("");
         profile.findViewById(R.id.imageViewConfirm).performClick();
         idle(2);
@@ -229,7 +214,7 @@ public class SettingsProfileTest {
 
     @Test
     public void heightAndWeightComeBackInBothUnits() {
-        MyHeightActivity height = start(MyHeightActivity.class, new Intent()
+        MyHeightActivity height = Screens.start(MyHeightActivity.class, new Intent()
                 .putExtra("Unit", 0).putExtra("height", 170).putExtra("heightF", 0));
         height.findViewById(R.id.textViewImperial).performClick();
         NumberPicker picker = height.findViewById(R.id.numberPicker);
@@ -240,7 +225,7 @@ public class SettingsProfileTest {
         assertEquals(170, h.getIntExtra("height", -1));
         assertEquals(67, h.getIntExtra("heightF", -1));
 
-        MyWeightActivity weight = start(MyWeightActivity.class, new Intent()
+        MyWeightActivity weight = Screens.start(MyWeightActivity.class, new Intent()
                 .putExtra("Unit", 1).putExtra("weight", 60).putExtra("weightF", 150));
         weight.findViewById(R.id.textViewMetric).performClick();
         weight.findViewById(R.id.imageViewSet).performClick();

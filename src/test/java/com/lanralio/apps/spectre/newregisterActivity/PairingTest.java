@@ -188,7 +188,7 @@ public class PairingTest {
     @Test
     public void timeSettingFromTheMenuSetsTheHandsAgain() {
         SimulatedWatch w = SimulatedWatch.add("Revolution", "FB-R 01", "C0:FF:EE:00:00:02");
-        Screens.paired(w, "0");
+        Screens.paired(w.model, w.mac);
         Activity menu = next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
         menu.findViewById(R.id.relativeLayoutTime).performClick();
         Activity time = next(menu);
@@ -205,7 +205,7 @@ public class PairingTest {
     public void bluetoothOffAsksToOpenItsSettings() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         SimulatedWatch w = SimulatedWatch.add("Revolution", "FB-R 01", "C0:FF:EE:00:00:02");
-        Screens.paired(w, "0");
+        Screens.paired(w.model, w.mac);
         Activity mec = Screens.start(MECConnectActivity.class, new Intent().putExtra("fromRegister", true));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
