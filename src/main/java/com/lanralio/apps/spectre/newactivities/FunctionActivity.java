@@ -7,6 +7,11 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.newactivities2.RunActivity2;
+import com.lanralio.apps.spectre.newactivities2.SleepActivity2;
+import com.lanralio.apps.spectre.newactivities2.StepActivity2;
+
+import java.util.Calendar;
 
 /**
  * The home menu. Opened as home it starts the screen of the row tapped. The step, run and sleep
@@ -15,13 +20,34 @@ import com.lanralio.apps.spectre.R;
  */
 public class FunctionActivity extends AppCompatActivity {
 
-    RelativeLayout relativeLayoutTime;
+    RelativeLayout relativeLayoutStep, relativeLayoutRun, relativeLayoutSleep, relativeLayoutTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_function);
 
+        relativeLayoutStep = (RelativeLayout) findViewById(R.id.relativeLayoutStep);
+        relativeLayoutStep.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                choose("choose_step", StepActivity2.class);
+            }
+        });
+        relativeLayoutRun = (RelativeLayout) findViewById(R.id.relativeLayoutRun);
+        relativeLayoutRun.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                choose("choose_run", RunActivity2.class);
+            }
+        });
+        relativeLayoutSleep = (RelativeLayout) findViewById(R.id.relativeLayoutSleep);
+        relativeLayoutSleep.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                choose("choose_sleep", SleepActivity2.class);
+            }
+        });
         relativeLayoutTime = (RelativeLayout) findViewById(R.id.relativeLayoutTime);
         relativeLayoutTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -29,5 +55,25 @@ public class FunctionActivity extends AppCompatActivity {
                 startActivity(new Intent(FunctionActivity.this, NewTimeSettingActivity.class));
             }
         });
+    }
+
+    /**
+     * A data screen's row: returns "choose" to the data screen that asked for a result, or, as
+     * home, opens that day screen for today (targetMonth 0-based).
+     */
+    private void choose(String choice, Class<?> dayScreen) {
+        if (getCallingActivity() != null) {
+            Intent intent = new Intent();
+            intent.putExtra("choose", choice);
+            setResult(RESULT_OK, intent);
+            finish();
+        } else {
+            Calendar today = Calendar.getInstance();
+            Intent intent = new Intent(this, dayScreen);
+            intent.putExtra("targetYear", today.get(Calendar.YEAR));
+            intent.putExtra("targetMonth", today.get(Calendar.MONTH));
+            intent.putExtra("targetDay", today.get(Calendar.DAY_OF_MONTH));
+            startActivity(intent);
+        }
     }
 }

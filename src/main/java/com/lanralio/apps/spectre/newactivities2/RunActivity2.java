@@ -454,8 +454,8 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
     }
 
     /**
-     * Moves one day back and reloads the figures for the new currentDay; both arrows are shown
-     * again.
+     * Moves one day back and reloads the figures for the new currentDay; the back arrow is hidden
+     * on the first record day.
      */
     View.OnClickListener clickBackDate = new View.OnClickListener() {
         @Override
@@ -487,7 +487,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             imageViewForwardDate.setVisibility(View.VISIBLE);
             imageViewBackDate.setVisibility(View.VISIBLE);
             if (tempCurrent.equals(recordFirstDay)) {
-                imageViewForwardDate.setVisibility(View.VISIBLE);
+                imageViewBackDate.setVisibility(View.INVISIBLE);
             }
 
             int runDistance = getDBRecord2(0);
@@ -1665,7 +1665,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             values.put("recordCalories", "0");
             values.put("recordRunDistance", "0");
             values.put("recordRunTime", "0");
-            values.put("recordRunDistance", "0");
+            values.put("recordRunStep", "0");
             values.put("recordRunCalories", "0");
             values.put("recordAwakenedSleep", "" + awakened);
             values.put("recordSleep", "" + sleep);

@@ -211,7 +211,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
             imageViewBackDate.setVisibility(View.VISIBLE);
 
             if (tempCurrent.equals(recordFirstDay)) {
-                imageViewForwardDate.setVisibility(View.VISIBLE);
+                imageViewBackDate.setVisibility(View.INVISIBLE);
             }
 
             // Total sleep comes from recordSleep. The deep figure comes from recordAwakenedSleep,
