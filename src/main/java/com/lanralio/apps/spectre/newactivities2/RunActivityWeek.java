@@ -368,7 +368,7 @@ public class RunActivityWeek extends AppCompatActivity {
         }
         MyDBHelper dbhelper = new MyDBHelper(RunActivityWeek.this);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select recordDate, recordRunDistance from spectre_record where recordDate >=? and recordDate <=?",
+        Cursor cursor = db.rawQuery("select recordDate, recordRunDistance from spectre_record where recordDate >=? and recordDate <=? and recordRunDistance >=0",
                 new String[]{getDateTimeString(mDateMondayCurrent), getDateTimeString(mDateSundayCurrent)});
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         while (cursor.moveToNext()) {
