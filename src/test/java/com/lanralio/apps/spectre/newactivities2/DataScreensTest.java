@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The step, run and sleep screens: sync with the simulated watch, day, week, month, menu, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,15 @@ public class DataScreensTest {
 
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs the main looper until cond holds: the app's own threads need real time to post to it. */
+    static void until(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertTrue(cond.getAsBoolean());
     }
 
     static Calendar daysBack(int back) {
@@ -281,12 +292,10 @@ public class DataScreensTest {
         StepActivity2 step = start(StepActivity2.class);
         step.findViewById(R.id.imageRefreshButton).performClick();
         idle(16);
-        Thread.sleep(300);
-        idle(1);
+        until(() -> step.bluetoothFailcount == 1 && step.kProgressHUD.isShowing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         idle(16);
-        Thread.sleep(300);
-        idle(1);
+        until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(stored(0, "recordStep"));
         watch.setInRange(true);
