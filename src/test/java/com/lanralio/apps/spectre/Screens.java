@@ -4,15 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.NumberPicker;
 
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,15 @@ public final class Screens {
     public static <T extends Activity> T start(Class<T> c, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), c);
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Picks an hour in the dialog that a start or end field opens: the picker's shown value goes back on OK. */
+    public static void pickHour(Activity a, int field, int hour) {
+        a.findViewById(field).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(hour);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, in real time for the app's own timers and threads, until done. */

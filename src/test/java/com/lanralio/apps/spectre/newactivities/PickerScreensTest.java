@@ -14,11 +14,11 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.Screens;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,11 +43,6 @@ public class PickerScreensTest {
         prefs().edit().putLong("USERID", id).commit();
     }
 
-    private static <T extends Activity> T start(Class<T> c, Intent intent) {
-        intent.setClass(RuntimeEnvironment.getApplication(), c);
-        return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
     private static Intent pick(Activity a, int picker, int value, int button) {
         ((NumberPicker) a.findViewById(picker)).setValue(value);
         a.findViewById(button).performClick();
@@ -56,23 +51,14 @@ public class PickerScreensTest {
         return s.getResultIntent();
     }
 
-    /** The dialog a start or end field opens: the picker's shown value goes back on OK. */
-    private static void pickHour(Activity a, int field, int hour) {
-        a.findViewById(field).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(hour);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void runTimePickedBecomesTheActiveGoalAndConfirmSavesIt() {
         userWithUnits("0");
         prefs().edit().putInt("runM_or_runD", 1).commit();
-        RunSettingActivity setting = start(RunSettingActivity.class, new Intent());
+        RunSettingActivity setting = Screens.start(RunSettingActivity.class, new Intent());
         setting.findViewById(R.id.relativeLayoutRunTime).performClick();
         Intent next = shadowOf(setting).getNextStartedActivityForResult().intent;
-        RunTimeSettingActivity time = start(RunTimeSettingActivity.class, next);
+        RunTimeSettingActivity time = Screens.start(RunTimeSettingActivity.class, next);
         NumberPicker picker = time.findViewById(R.id.numberPicker);
         assertEquals(5, picker.getValue());
         assertEquals("1hour5min", picker.getDisplayedValues()[12]);
@@ -88,10 +74,10 @@ public class PickerScreensTest {
     @Test
     public void runDistanceInMilesIsPickedByIndex() {
         userWithUnits("1");
-        RunSettingActivity setting = start(RunSettingActivity.class, new Intent());
+        RunSettingActivity setting = Screens.start(RunSettingActivity.class, new Intent());
         setting.findViewById(R.id.relativeLayoutRunDistance).performClick();
         Intent next = shadowOf(setting).getNextStartedActivityForResult().intent;
-        RunDistanceSettingActivity distance = start(RunDistanceSettingActivity.class, next);
+        RunDistanceSettingActivity distance = Screens.start(RunDistanceSettingActivity.class, next);
         assertEquals("2.0mile", ((NumberPicker) distance.findViewById(R.id.numberPicker)).getDisplayedValues()[3]);
         Intent result = pick(distance, R.id.numberPicker, 3, R.id.imageViewConfirm);
         assertEquals(3, result.getIntExtra("runDistance", -1));
@@ -106,7 +92,7 @@ public class PickerScreensTest {
     @Test
     public void stridePickersReturnTheStrideOrTheDefault() {
         userWithUnits("0");
-        StepLengthActivity step = start(StepLengthActivity.class, new Intent());
+        StepLengthActivity step = Screens.start(StepLengthActivity.class, new Intent());
         NumberPicker picker = step.findViewById(R.id.numberPicker);
         assertEquals(0, picker.getValue());
         // A user's scroll reaches the listener; setValue alone does not.
@@ -116,7 +102,7 @@ public class PickerScreensTest {
         assertEquals(0, result.getIntExtra("check_stride", -1));
         assertEquals(170, result.getIntExtra("stride", -1));
 
-        RunLengthActivity run = start(RunLengthActivity.class, new Intent());
+        RunLengthActivity run = Screens.start(RunLengthActivity.class, new Intent());
         picker = run.findViewById(R.id.numberPicker);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 5, 0);
         run.findViewById(R.id.imageViewSet).performClick();
@@ -127,25 +113,25 @@ public class PickerScreensTest {
 
     @Test
     public void birthdayComesInDayFirstAndGoesOutYearFirst() {
-        MyBirthdayActivity a = start(MyBirthdayActivity.class, new Intent().putExtra("birthday", "05/03/1990"));
+        MyBirthdayActivity a = Screens.start(MyBirthdayActivity.class, new Intent().putExtra("birthday", "05/03/1990"));
         a.findViewById(R.id.imageViewNext).performClick();
         assertEquals("1990/03/05", shadowOf(a).getResultIntent().getStringExtra("Birthday"));
     }
 
     @Test
     public void sleepHabitAndMovingReturnTheHoursPicked() {
-        SleepHabitActivity sleep = start(SleepHabitActivity.class, new Intent());
-        pickHour(sleep, R.id.textViewStart, 23);
-        pickHour(sleep, R.id.textViewEnd, 7);
+        SleepHabitActivity sleep = Screens.start(SleepHabitActivity.class, new Intent());
+        Screens.pickHour(sleep, R.id.textViewStart, 23);
+        Screens.pickHour(sleep, R.id.textViewEnd, 7);
         assertEquals("23:00", ((TextView) sleep.findViewById(R.id.textViewStart)).getText().toString());
         sleep.findViewById(R.id.imageViewSet).performClick();
         assertEquals(23, shadowOf(sleep).getResultIntent().getIntExtra("StartSleepHour", -1));
         assertEquals(7, shadowOf(sleep).getResultIntent().getIntExtra("EndSleepHour", -1));
 
         prefs().edit().putInt("StartHour1", 8).putInt("EndHour1", 18).commit();
-        MovingActivity moving = start(MovingActivity.class, new Intent().putExtra("moving", 1));
+        MovingActivity moving = Screens.start(MovingActivity.class, new Intent().putExtra("moving", 1));
         assertEquals("8:00", ((TextView) moving.findViewById(R.id.textViewStart)).getText().toString());
-        pickHour(moving, R.id.textViewEnd, 20);
+        Screens.pickHour(moving, R.id.textViewEnd, 20);
         // OK on a picker left where it opened keeps that hour, not 0.
         moving.findViewById(R.id.textViewStart).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -157,7 +143,7 @@ public class PickerScreensTest {
 
     @Test
     public void specialModeReturnsTheSideChosen() {
-        SpecialActivity a = start(SpecialActivity.class, new Intent().putExtra("special", 0));
+        SpecialActivity a = Screens.start(SpecialActivity.class, new Intent().putExtra("special", 0));
         a.findViewById(R.id.textViewLB).performClick();
         a.findViewById(R.id.imageViewSet).performClick();
         assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("special", -1));
@@ -165,7 +151,7 @@ public class PickerScreensTest {
 
     @Test
     public void helpPagesOpenTheirAddressesAndMail() {
-        InstructionActivity a = start(InstructionActivity.class, new Intent());
+        InstructionActivity a = Screens.start(InstructionActivity.class, new Intent());
         a.findViewById(R.id.imageViewPdf).performClick();
         Intent pdf = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
@@ -174,7 +160,7 @@ public class PickerScreensTest {
         assertEquals(Uri.parse("http://www.vendor.example/download/"), shadowOf(a).getNextStartedActivity().getData());
 
         userWithUnits("0");
-        ServiceActivity service = start(ServiceActivity.class, new Intent());
+        ServiceActivity service = Screens.start(ServiceActivity.class, new Intent());
         assertEquals("Hi Ann Lee", ((TextView) service.findViewById(R.id.textViewHi)).getText().toString());
         service.findViewById(R.id.imageViewFeedback).performClick();
         Intent mail = shadowOf(service).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,18 +80,10 @@ public class SettingsProfileTest {
         shadowOf(from).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    static void pickHour(Activity a, int field, int hour) {
-        a.findViewById(field).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(hour);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void window(NewSettingActivity2 setting, int row, int start, int end) {
         MovingActivity moving = open(setting, row, MovingActivity.class);
-        pickHour(moving, R.id.textViewStart, start);
-        pickHour(moving, R.id.textViewEnd, end);
+        Screens.pickHour(moving, R.id.textViewStart, start);
+        Screens.pickHour(moving, R.id.textViewEnd, end);
         back(setting, moving, R.id.imageViewSet);
     }
 
