@@ -101,9 +101,7 @@ public class MyHeightActivity extends AppCompatActivity {
     /** Index i shows first+i in cm, or firstF+i in inches. */
     void showUnit(int newUnit) {
         unit = newUnit;
-        relativeLayoutUnit.setBackgroundDrawable(getResources().getDrawable(unit == 0 ? R.drawable.set_unit_left : R.drawable.set_unit_right));
-        textViewMetric.setTextColor(getResources().getColor(unit == 0 ? R.color.white : R.color.mec_light_gray));
-        textViewImperial.setTextColor(getResources().getColor(unit == 0 ? R.color.mec_light_gray : R.color.white));
+        UnitActivity.paintSwitch(relativeLayoutUnit, textViewMetric, textViewImperial, unit);
         String[] values = new String[unit == 0 ? count : countF];
         for (int i = 0; i < values.length; i++) {
             values[i] = label((unit == 0 ? first : firstF) + i);

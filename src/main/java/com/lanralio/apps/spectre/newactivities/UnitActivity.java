@@ -1,6 +1,7 @@
 package com.lanralio.apps.spectre.newactivities;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -75,11 +76,16 @@ public class UnitActivity extends AppCompatActivity {
         showUnit(getIntent().getIntExtra("unit", unit));
     }
 
-    /** The chosen side gets the dark half of the switch and white text. */
     void showUnit(int newUnit) {
         unit = newUnit;
-        relativeLayoutUnit.setBackgroundDrawable(getResources().getDrawable(unit == 0 ? R.drawable.set_unit_left : R.drawable.set_unit_right));
-        textViewKG.setTextColor(getResources().getColor(unit == 0 ? R.color.white : R.color.mec_light_gray));
-        textViewLB.setTextColor(getResources().getColor(unit == 0 ? R.color.mec_light_gray : R.color.white));
+        paintSwitch(relativeLayoutUnit, textViewKG, textViewLB, unit);
+    }
+
+    /** The chosen side (0 metric, 1 imperial) gets the dark half of the switch and white text. */
+    static void paintSwitch(RelativeLayout unitSwitch, TextView metric, TextView imperial, int unit) {
+        Resources res = unitSwitch.getResources();
+        unitSwitch.setBackgroundDrawable(res.getDrawable(unit == 0 ? R.drawable.set_unit_left : R.drawable.set_unit_right));
+        metric.setTextColor(res.getColor(unit == 0 ? R.color.white : R.color.mec_light_gray));
+        imperial.setTextColor(res.getColor(unit == 0 ? R.color.mec_light_gray : R.color.white));
     }
 }
