@@ -56,10 +56,15 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
     View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Saves only the index. This button writes nothing to the device.
+            // Saves the index, then writes the goal to the device; endConnectDevice closes the
+            // screen once the device has answered.
             SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("STEPGOAL", stepGoal).commit();
-            finish();
+            isSetStepGoal = true;
+            ringHandler.sendEmptyMessage(2);
+            freebeeManager = FreebeeManager.getInstance(StepSettingActivity.this);
+            freebeeManager.setCallback(StepSettingActivity.this);
+            freebeeManager.retrieveDevice(deviceMac);
         }
     };
 
@@ -275,6 +280,7 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
 
     @Override
     public void noDevice() {
+        ringHandler.sendEmptyMessage(4);
     }
 
     /**

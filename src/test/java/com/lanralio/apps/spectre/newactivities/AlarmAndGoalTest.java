@@ -4,11 +4,13 @@ import static com.lanralio.apps.spectre.Screens.start;
 import static com.lanralio.apps.spectre.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The daily alarm reaches the watch as its 69 frame; the step goal is kept as its index. */
+import java.time.Duration;
+
+/** The daily alarm reaches the watch as its 69 frame, the step goal as its 65 frame. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAndGoalTest {
 
@@ -74,12 +78,30 @@ public class AlarmAndGoalTest {
     }
 
     @Test
-    public void theStepGoalPickedIsSavedAsItsIndex() {
+    public void theStepGoalPickedReachesTheWatchOrEndsInTheNoticeAfterOneRetry() {
+        StepSettingActivity a = pickStepGoal(7, 11);
+        waitFor(a::isFinishing, 5);
+        // 12000 = 0x2EE0, checksum (0x65 + 0x04 + 0x2E + 0xE0) % 256 = 0x77
+        assertEquals("65042EE0775A", FreebeeManager.byteArrayToＨexString(watch.last(0x65)));
+        assertEquals(11, prefs.getInt("STEPGOAL", -1));
+
+        watch.setInRange(false);
+        StepSettingActivity away = pickStepGoal(11, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(1, away.bluetoothFailcount);
+        assertNull(away.alertView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(away.alertView.isShowing());
+        assertFalse(away.isFinishing());
+        assertEquals(4, prefs.getInt("STEPGOAL", -1));
+    }
+
+    private StepSettingActivity pickStepGoal(int from, int to) {
         StepSettingActivity a = start(StepSettingActivity.class, new Intent());
         NumberPicker picker = a.findViewById(R.id.numberPicker);
-        assertEquals("8000", picker.getDisplayedValues()[picker.getValue()]);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 7, 11);
+        assertEquals(from, picker.getValue());
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, from, to);
         a.findViewById(R.id.imageViewConfirm).performClick();
-        assertEquals(11, prefs.getInt("STEPGOAL", -1));
+        return a;
     }
 }
