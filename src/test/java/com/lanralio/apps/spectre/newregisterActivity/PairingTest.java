@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.Screens;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,6 +132,7 @@ public class PairingTest {
     public void basicWaitsForTheButtonAndImpulseSetsWater() {
         SimulatedWatch basic = SimulatedWatch.add("Basic", "FB-B 01", "C0:FF:EE:00:00:01");
         MECConnectActivity mec = search(R.id.relativeLayoutBasic);
+        assertEquals(mec.getString(R.string.connect_no_watch_basic), ((TextView) mec.findViewById(R.id.textViewNoWatch)).getText().toString());
         waitFor(() -> basic.last(0xCA) != null, 15);
         assertEquals(View.VISIBLE, mec.findViewById(R.id.relativeLayoutSecurity).getVisibility());
         assertFalse(prefs.getBoolean("ISREGISTER", false));
@@ -194,7 +197,11 @@ public class PairingTest {
         Activity time = next(menu);
         assertTrue(time instanceof NewTimeSettingActivity);
         time.findViewById(R.id.relativeLayoutTimeSetting).performClick();
+        w.setInRange(false);
         Activity edit = next(time);
+        assertEquals(View.INVISIBLE, edit.findViewById(R.id.buttonSet).getVisibility());
+        w.setInRange(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         waitFor(() -> w.last(0x6E) != null, 5);
         edit.findViewById(R.id.buttonSet).performClick();
         waitFor(() -> started(edit, SyncTimeActivity.class), 5);
