@@ -110,14 +110,32 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop dropped the watch link: reconnect under the spinner before set can work again.
+        loadingHandler.sendEmptyMessage(1);
+        freebeeManager.setCallback(this);
+        freebeeManager.retrieveDevice(targetDev);
+    }
+
+    @Override
     protected void onStop() {
-        // Leaving the screen drops the watch link. Coming back through initLayout reconnects.
+        // Leaving the screen drops the watch link. Coming back reconnects in onRestart.
         if(freebeeManager!=null){
             if(freebeeManager.isConnect()){
                 freebeeManager.disconnectDevice();
             }
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fallback scan still running when the screen closes ends with it, timer included.
+        if(isScanning){
+            stopScan();
+        }
+        super.onDestroy();
     }
 
     View.OnClickListener backClickListener = new View.OnClickListener() {
@@ -272,6 +290,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                 Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?",new String[]{""+userId});
                 cursor.moveToFirst();
                 String deviceId = cursor.getString(0);
+                cursor.close();
                 cursor = db.rawQuery("select deviceMac from spectre_device where _id =?",new String[]{""+deviceId});
                 cursor.moveToFirst();
                 String deviceMac = cursor.getString(0);
@@ -343,7 +362,8 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                 initNumberPickerView();
             }
 
-            mNumberTmpStorage = mHour;
+            // The picker shows an hour of 0 as 1, its lowest value, and confirm takes what it shows.
+            mNumberTmpStorage = Math.max(mHour, 1);
             // Hours range from 1 to 12, while minutes and seconds range from 0 to 59.
             mNumberPickerView.setMaxValue(12);
             mNumberPickerView.setMinValue(1);
@@ -529,6 +549,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                         Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?",new String[]{""+userId});
                         cursor.moveToFirst();
                         String deviceId = cursor.getString(0);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?",new String[]{""+deviceId});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);

@@ -399,11 +399,14 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
       targetName = device.getName();
 
       // The flag prevents a second connectDevice while one is pending. It also blocks the
-      // auto_connect thread that stopScan can start when exactly one device is listed.
-      if (isConnected == false) {
-        isConnected = true;
+      // auto_connect thread that stopScan can start when exactly one device is listed; both
+      // check and set it under the activity's lock.
+      synchronized (MECConnectActivity.this) {
+        if (isConnected == false) {
+          isConnected = true;
 
-        freebeeManager.connectDevice(device);
+          freebeeManager.connectDevice(device);
+        }
       }
     }
   };
@@ -613,6 +616,8 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
 
         isConnected = false;
         Log.i("ConnectActivity", "case 3 cant connect");
+        // The 60 s timer of this refused watch would otherwise drop the next one.
+        checkButtonTimer.cancel();
 
         listRowArray.clear();
         connectDeviceListAdapter.notifyDataSetChanged();
@@ -888,6 +893,8 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
               connectDeviceListAdapter.notifyDataSetChanged();
             } else if (product.equals("Revolution")) {
               connectDeviceListAdapterRevolution.notifyDataSetChanged();
+            } else if (product.equals("Impulse")) {
+              connectDeviceListAdapterImpulse.notifyDataSetChanged();
             }
 
             alertView = new AlertView(getString(R.string.notice),
@@ -1006,10 +1013,12 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
 
         // If the user picked a row before this 300 ms sleep ended, isConnected is already true and
         // this second connect is skipped.
-        if (isConnected == false) {
-          isConnected = true;
+        synchronized (MECConnectActivity.this) {
+          if (isConnected == false) {
+            isConnected = true;
 
-          freebeeManager.connectDevice(device);
+            freebeeManager.connectDevice(device);
+          }
         }
       } catch (InterruptedException e) {
         Log.d("ConnectActivity", "Thread error");
@@ -1081,6 +1090,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
       height = Integer.valueOf(cursor.getString(0));
       weight = Integer.valueOf(cursor.getString(1));
       String birthdayStr = cursor.getString(2);
+      cursor.close();
 
       db.close();
       dbhelper.close();

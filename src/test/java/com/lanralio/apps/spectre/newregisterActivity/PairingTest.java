@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -198,14 +200,38 @@ public class PairingTest {
         assertTrue(time instanceof NewTimeSettingActivity);
         time.findViewById(R.id.relativeLayoutTimeSetting).performClick();
         w.setInRange(false);
-        Activity edit = next(time);
+        ActivityController<EditTimeActivity> c = Robolectric.buildActivity(EditTimeActivity.class, shadowOf(time).getNextStartedActivity()).setup();
+        Activity edit = c.get();
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.buttonSet).getVisibility());
         w.setInRange(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         waitFor(() -> w.last(0x6E) != null, 5);
+        // Leaving for the home screen drops the watch; coming back connects it again.
+        c.pause().stop();
+        assertFalse(FreebeeManager.getInstance(edit).isConnect());
+        c.restart().resume();
+        waitFor(() -> FreebeeManager.getInstance(edit).isConnect(), 5);
+        // The hour picker confirmed as it opens sets the 1 it shows.
+        edit.findViewById(R.id.relativeLayoutHour).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         edit.findViewById(R.id.buttonSet).performClick();
         waitFor(() -> started(edit, SyncTimeActivity.class), 5);
-        assertTrue(text(w.last('Z')).startsWith("Z00:00:00/"));
+        assertEquals("Z01:00:00/", text(w.last('Z')).substring(0, 10));
+    }
+
+    @Test
+    public void aPickedWatchLostTwiceEmptiesTheImpulseList() {
+        SimulatedWatch a = SimulatedWatch.add("Impulse", "FB-I 01", "C0:FF:EE:00:00:03");
+        SimulatedWatch b = SimulatedWatch.add("Impulse", "FB-I 02", "C0:FF:EE:00:00:04");
+        MECConnectActivity mec = search(R.id.relativeLayoutImpulse);
+        ListView list = mec.findViewById(R.id.listView);
+        waitFor(() -> mec.findViewById(R.id.relativeLayoutFound).getVisibility() == View.VISIBLE, 10);
+        a.setInRange(false);
+        b.setInRange(false);
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        assertEquals(0, list.getCount());
     }
 
     @Test
