@@ -196,7 +196,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
             targetAlarm = isChecked;
             // Only the first change starts a device write. Later toggles while the write is in
             // flight only update targetAlarm, which is what deviceReady and the success path use.
-            // Message 2 clears the guard.
+            // Message 2, or the end of the background scan, clears the guard.
             if (!isFirst){
                 isFirst = true;
                 setAlarm();
@@ -224,6 +224,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
         String deviceIdString = cursor.getString(0);
         Long.valueOf(deviceIdString).longValue();
 
+        cursor.close();
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[] { "" + deviceIdString });
         cursor.moveToFirst();
         deviceMac = cursor.getString(0);
@@ -373,6 +374,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
 
         @Override
         public void run() {
+            isFirst = false;
             stopScan();
         }
 
@@ -551,10 +553,10 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
 
                 ToggleButton switchAlarm = (ToggleButton)v.findViewById(R.id.switchAlarm);
                 control_alarm_switch = (ToggleButton)v.findViewById(R.id.switchAlarm);
-                // The saved state is set before the listener is attached, so restoring it while
-                // building the row does not send a command to the device.
+                // The saved state is set before the listener is attached, at the end of the row,
+                // so restoring or unchecking it while building the row does not send a command to
+                // the device.
                 switchAlarm.setChecked(alarm);
-                switchAlarm.setOnCheckedChangeListener(alarmSwitchClickListener);
 
                 TextView textViewCountDown = (TextView)v.findViewById(R.id.textViewCountDown);
                 TextView textViewAlarmDays = (TextView)v.findViewById(R.id.textViewAlarmDays);
@@ -843,6 +845,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
                     }
                 }
 
+                switchAlarm.setOnCheckedChangeListener(alarmSwitchClickListener);
             }
 
             return v;

@@ -331,6 +331,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
                 String deviceIdString = cursor.getString(0);
                 // throws if the stored device id is not numeric
                 Long.valueOf(deviceIdString);
+                cursor.close();
                 // The device id from the user row selects the MAC. Both cursors assume a matching
                 // row.
                 cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{""+deviceIdString});

@@ -331,6 +331,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
             // second query runs.
             Long.valueOf(deviceIdString);
 
+            cursor.close();
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceIdString});
             cursor.moveToFirst();
 

@@ -15,8 +15,9 @@ import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.update.DfuActivityREV;
 
 /**
- * Help menu screen. Each row opens its own screen, the menu icon closes this one, and back needs
- * two presses to send the task to the background.
+ * Help menu screen. Each row opens its own screen (privacy the terms page, which holds the privacy
+ * statement), the menu icon closes this one, and back needs two presses to send the task to the
+ * background.
  */
 public class NewHelpActivity extends AppCompatActivity {
 
@@ -130,6 +131,7 @@ public class NewHelpActivity extends AppCompatActivity {
         relativeLayoutChange.setOnClickListener(changeClickListener);
         relativeLayoutReset.setOnClickListener(resetClickListener);
         relativeLayoutTerms.setOnClickListener(termsClickListener);
+        relativeLayoutPrivacy.setOnClickListener(termsClickListener);
 
         SharedPreferences sharedPreferences = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         product = sharedPreferences.getString("Product", "Basic");

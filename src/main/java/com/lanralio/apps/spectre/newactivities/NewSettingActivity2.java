@@ -227,6 +227,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
             String deviceIdString = cursor.getString(0);
             // fails early if the stored device id is not numeric
             Long.valueOf(deviceIdString);
+            cursor.close();
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceIdString});
             cursor.moveToFirst();
             String deviceMac = cursor.getString(0);

@@ -119,9 +119,9 @@ public class RunLengthActivity extends AppCompatActivity {
     }
 
     /**
-     * Colours both the wheel paint, read from the private field mSelectorWheelPaint by reflection,
-     * and the EditText child. Returns true once the first EditText child is found, and false if
-     * there is none.
+     * Colours both the wheel paint, read from the private field mSelectorWheelPaint by reflection
+     * where the platform has it, and the EditText child. Returns true once the first EditText
+     * child is found, and false if there is none.
      */
     public static boolean setNumberPickerTextColor(NumberPicker numberPicker, int color) {
         final int count = numberPicker.getChildCount();
@@ -134,11 +134,13 @@ public class RunLengthActivity extends AppCompatActivity {
                 } catch (NoSuchFieldException e) {
                     e.printStackTrace();
                 }
-                selectorWheelPaintField.setAccessible(true);
-                try {
-                    ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                if (selectorWheelPaintField != null) {
+                    selectorWheelPaintField.setAccessible(true);
+                    try {
+                        ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    }
                 }
                 ((EditText) child).setTextColor(color);
                 numberPicker.invalidate();

@@ -131,8 +131,8 @@ public class StepLengthActivity extends AppCompatActivity {
     }
 
     /**
-     * Recolours the private wheel paint and the input EditText through reflection. Returns true
-     * only when an EditText child was found.
+     * Recolours the private wheel paint, where the platform has it, and the input EditText through
+     * reflection. Returns true only when an EditText child was found.
      */
     public static boolean setNumberPickerTextColor(NumberPicker numberPicker, int color) {
 
@@ -152,12 +152,14 @@ public class StepLengthActivity extends AppCompatActivity {
                 } catch (NoSuchFieldException e) {
                     e.printStackTrace();
                 }
-                selectorWheelPaintField.setAccessible(true);
+                if (selectorWheelPaintField != null) {
+                    selectorWheelPaintField.setAccessible(true);
 
-                try {
-                    ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    try {
+                        ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 ((EditText) child).setTextColor(color);

@@ -107,6 +107,7 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
         cursor.moveToFirst();
         String deviceIdString= cursor.getString(0);
         deviceId = Long.valueOf(deviceIdString);
+        cursor.close();
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString});
         cursor.moveToFirst();
         deviceMac= cursor.getString(0);
@@ -153,12 +154,14 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
                 } catch (NoSuchFieldException e) {
                     e.printStackTrace();
                 }
-                selectorWheelPaintField.setAccessible(true);
+                if (selectorWheelPaintField != null) {
+                    selectorWheelPaintField.setAccessible(true);
 
-                try {
-                    ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    try {
+                        ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 ((EditText) child).setTextColor(color);

@@ -78,6 +78,34 @@ public class AlarmAndGoalTest {
     }
 
     @Test
+    public void theAlarmRowWritesNothingAndTheSwitchStillWorksAfterTheBackgroundScanEnds() throws Exception {
+        // A one-shot alarm with no record is shown off, without a write.
+        prefs.edit().putBoolean("alarm", true).putBoolean("isMon", true).putInt("hour", 7).putInt("min", 30).commit();
+        DailyAlarmActivity a = start(DailyAlarmActivity.class, new Intent());
+        ToggleButton alarm = alarmSwitch(a);
+        assertFalse(alarm.isChecked());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(watch.last(0x69));
+
+        // Not found twice, then the background scan times out: the next switch still reaches the watch.
+        watch.setInRange(false);
+        alarm.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        assertTrue(a.alertView.isShowing());
+        a.scanT.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.new ScanTimerTask().run();
+        watch.setInRange(true);
+        alarmSwitch(a).setChecked(true);
+        waitFor(() -> watch.last(0x69) != null, 5);
+    }
+
+    private static ToggleButton alarmSwitch(DailyAlarmActivity a) {
+        ListView list = a.findViewById(R.id.listViewAlarm);
+        return list.getAdapter().getView(0, null, list).findViewById(R.id.switchAlarm);
+    }
+
+    @Test
     public void theStepGoalPickedReachesTheWatchOrEndsInTheNoticeAfterOneRetry() {
         StepSettingActivity a = pickStepGoal(7, 11);
         waitFor(a::isFinishing, 5);

@@ -185,11 +185,11 @@ public class HelpTest {
     }
 
     @Test
-    public void serviceInstructionsAndTermsOpen() throws Exception {
+    public void serviceInstructionsTermsAndPrivacyOpen() throws Exception {
         paired("Basic", "B-V01");
         NewHelpActivity help = help();
-        int[] rows = {R.id.relativeLayoutService, R.id.relativeLayoutInstruction, R.id.relativeLayoutTerms};
-        Class<?>[] pages = {ServiceActivity.class, InstructionActivity.class, TermOfUseActivity.class};
+        int[] rows = {R.id.relativeLayoutService, R.id.relativeLayoutInstruction, R.id.relativeLayoutTerms, R.id.relativeLayoutPrivacy};
+        Class<?>[] pages = {ServiceActivity.class, InstructionActivity.class, TermOfUseActivity.class, TermOfUseActivity.class};
         for (int k = 0; k < rows.length; k++) {
             Intent i = tap(help, rows[k]);
             assertOpens(pages[k], i);
