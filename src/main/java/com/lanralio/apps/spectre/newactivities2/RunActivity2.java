@@ -228,8 +228,8 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         imageViewForwardDate.setVisibility(View.VISIBLE);
         imageViewBackDate.setVisibility(View.VISIBLE);
 
-        // Back is hidden on the first record day and forward on today; on the first record day
-        // both end hidden.
+        // Back is hidden on the first record day and forward on today; when today is the first
+        // record day both end hidden.
         if (recordFirstDayString.equals(getDateTimeString(currentDay))) {
             imageViewForwardDate.setVisibility(View.VISIBLE);
             imageViewBackDate.setVisibility(View.INVISIBLE);
@@ -238,7 +238,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             imageViewForwardDate.setVisibility(View.INVISIBLE);
         }
         if (recordFirstDayString.equals(getDateTimeString(currentDay))) {
-            imageViewForwardDate.setVisibility(View.INVISIBLE);
+            imageViewBackDate.setVisibility(View.INVISIBLE);
         }
 
 
@@ -430,7 +430,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
         } catch (FileNotFoundException e) {
@@ -950,7 +950,9 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         super.onResume();
         checkBluetooth();
         // A cancelled Timer cannot be rescheduled, so each resume makes a new one, which onPause
-        // cancels. The first tick comes after 500 ms, then one every TIMER_LENGTH minutes.
+        // cancels. A redraw after a sync calls this while resumed, so the old one is cancelled
+        // first. The first tick comes after 500 ms, then one every TIMER_LENGTH minutes.
+        if (checkDataBaseTimer != null) checkDataBaseTimer.cancel();
         checkDataBaseTimer = new Timer();
         checkDataBaseTimer.schedule(new DataTask(), 500, TIMER_LENGTH * 60 * 1000);
         //Update Current day;
@@ -1110,6 +1112,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                         cursor.moveToFirst();
                         String deviceIdString = cursor.getString(0);
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceIdString});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);

@@ -151,19 +151,17 @@ public class RunActivityMonth extends AppCompatActivity {
 
             float lastMonth = getDBRecord3(0);
             if (runAvg>lastMonth){
-                // In zh-CN the "more/less" string comes first, and the figure is the month total
-                // spread over every calendar day (runTotal / daysInMonth), not runAvg. For
-                // example, 30 km in a 30-day month gives 1.0 km, while other locales use the
-                // per-record-day average. Whether it says "more" or "less" is still decided by
-                // runAvg against lastMonth.
+                // In zh-CN the "more/less" string comes first. In every locale the figure is the
+                // per-record-day average runAvg against lastMonth's, which also decides whether it
+                // says "more" or "less".
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
-                textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_more)+String.format(" %.1f ",(runTotal/daysInMonth)-lastMonth)+getResources().getString(R.string.run_week_goal_sentence_1));
+                textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_more)+String.format(" %.1f ",runAvg-lastMonth)+getResources().getString(R.string.run_week_goal_sentence_1));
                 }else{
                     textViewCount.setText(getResources().getString(R.string.run_week_goal_sentence_1)+String.format(" %.1f ",runAvg-lastMonth)+getResources().getString(R.string.run_month_goal_sentence_2_more));
                 }
             }else{
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
-                textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_less)+String.format(" %.1f ",lastMonth-(runTotal/daysInMonth))+getResources().getString(R.string.run_week_goal_sentence_1));
+                textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_less)+String.format(" %.1f ",lastMonth-runAvg)+getResources().getString(R.string.run_week_goal_sentence_1));
                 }else{
                     textViewCount.setText(getResources().getString(R.string.run_week_goal_sentence_1)+String.format(" %.1f ",lastMonth-runAvg)+getResources().getString(R.string.run_month_goal_sentence_2_less));
                 }
@@ -220,13 +218,13 @@ public class RunActivityMonth extends AppCompatActivity {
             float lastMonth = getDBRecord3(0);
             if (runAvg>lastMonth){
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
-                textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_more)+String.format(" %.1f ",(runTotal/daysInMonth)-lastMonth)+getResources().getString(R.string.run_week_goal_sentence_1));
+                textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_more)+String.format(" %.1f ",runAvg-lastMonth)+getResources().getString(R.string.run_week_goal_sentence_1));
                 }else{
                    textViewCount.setText(getResources().getString(R.string.run_week_goal_sentence_1)+String.format(" %.1f ",runAvg-lastMonth)+getResources().getString(R.string.run_month_goal_sentence_2_more)); 
                    }
             }else{
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
-                textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_less)+String.format(" %.1f ",lastMonth-(runTotal/daysInMonth))+getResources().getString(R.string.run_week_goal_sentence_1));
+                textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_less)+String.format(" %.1f ",lastMonth-runAvg)+getResources().getString(R.string.run_week_goal_sentence_1));
                 }else{
                     textViewCount.setText(getResources().getString(R.string.run_week_goal_sentence_1)+String.format(" %.1f ",lastMonth-runAvg)+getResources().getString(R.string.run_month_goal_sentence_2_less));
                 }
@@ -306,7 +304,8 @@ public class RunActivityMonth extends AppCompatActivity {
         imageViewForwardDate = (ImageView) findViewById(R.id.imageViewForwardDate);
         imageViewBackDate.setOnClickListener(subMonth);
         imageViewForwardDate.setOnClickListener(addMonth);
-        // Starts hidden because the first month shown is today's month.
+        // Starts hidden because the first month shown is today's month. After a restore,
+        // reSetToday shows it again for an earlier month.
         imageViewForwardDate.setVisibility(View.INVISIBLE);
 
         textViewDate = (TextView) findViewById(R.id.textViewDate);
@@ -331,13 +330,13 @@ public class RunActivityMonth extends AppCompatActivity {
         float lastMonth = getDBRecord3(0);
         if (runAvg>lastMonth){
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
-            textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_more)+String.format(" %.1f ",(runTotal/daysInMonth)-lastMonth)+getResources().getString(R.string.run_week_goal_sentence_1));
+            textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_more)+String.format(" %.1f ",runAvg-lastMonth)+getResources().getString(R.string.run_week_goal_sentence_1));
             }else{
                 textViewCount.setText(getResources().getString(R.string.run_week_goal_sentence_1)+String.format(" %.1f ",runAvg-lastMonth)+getResources().getString(R.string.run_month_goal_sentence_2_more));
             }
         }else{
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
-            textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_less)+String.format(" %.1f ",lastMonth-(runTotal/daysInMonth))+getResources().getString(R.string.run_week_goal_sentence_1));
+            textViewCount.setText(getResources().getString(R.string.run_month_goal_sentence_2_less)+String.format(" %.1f ",lastMonth-runAvg)+getResources().getString(R.string.run_week_goal_sentence_1));
             }else{
                 textViewCount.setText(getResources().getString(R.string.run_week_goal_sentence_1)+String.format(" %.1f ",lastMonth-runAvg)+getResources().getString(R.string.run_month_goal_sentence_2_less));
             }
@@ -397,6 +396,15 @@ public class RunActivityMonth extends AppCompatActivity {
         reDrawTimer.schedule(new MyTimerTask(), 1000, 1000);
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(DAY_PARAMETER, mDay);
+        outState.putInt(MONTH_PARAMETER, mMonth);
+        outState.putInt(YEAR_PARAMETER, mYear);
+        outState.putInt(FIRST_DAY_OF_WEEK_PARAMETER, 0);
     }
 
     @Override
@@ -525,6 +533,8 @@ public class RunActivityMonth extends AppCompatActivity {
         if (cal.get(Calendar.MONTH) == calToday.get(Calendar.MONTH)
                 && cal.get(Calendar.YEAR) == calToday.get(Calendar.YEAR)) {
             imageViewForwardDate.setVisibility(View.INVISIBLE);
+        } else {
+            imageViewForwardDate.setVisibility(View.VISIBLE);
         }
 
         Log.i("eee", "AAAAAAAAAAAA");

@@ -558,7 +558,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
         imageViewBackDate.setVisibility(View.VISIBLE);
 
         // These checks run in order and the last matching one wins. The forward arrow ends up
-        // hidden when the shown day is today or the first record day.
+        // hidden when the shown day is today, the back arrow when it is the first record day.
         if (recordFirstDayString.equals(getDateTimeString(currentDay))) {
             imageViewForwardDate.setVisibility(View.VISIBLE);
         }
@@ -569,7 +569,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
         }
 
         if (recordFirstDayString.equals(getDateTimeString(currentDay))) {
-            imageViewForwardDate.setVisibility(View.INVISIBLE);
+            imageViewBackDate.setVisibility(View.INVISIBLE);
         }
 
         mRingView = (RingView) findViewById(R.id.timer);
@@ -750,7 +750,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
 
     /**
      * Always writes to the same file at the storage root, replacing the previous capture. The
-     * content is JPEG at quality 100. Write errors are only logged, and shareIt still runs
+     * content is PNG, as its name says. Write errors are only logged, and shareIt still runs
      * afterwards.
      */
     public void saveBitmap(Bitmap bitmap) {
@@ -758,7 +758,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
         } catch (FileNotFoundException e) {
@@ -1009,7 +1009,9 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
             }
         }
 
-        // First label update after 500 ms, then every 60 s. onPause cancels this timer.
+        // First label update after 500 ms, then every 60 s. onPause cancels this timer, and so
+        // does a redraw after a sync, which calls this while resumed.
+        if (checkDataBaseTimer != null) checkDataBaseTimer.cancel();
         checkDataBaseTimer = new Timer();
         checkDataBaseTimer.schedule(new DataTask(), 500, 60 * 1000);
 
@@ -2197,6 +2199,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
                         cursor.moveToFirst();
                         String deviceIdString = cursor.getString(0);
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceIdString + ""});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);

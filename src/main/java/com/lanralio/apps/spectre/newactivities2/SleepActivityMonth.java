@@ -301,6 +301,15 @@ public class SleepActivityMonth extends AppCompatActivity {
     };
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(DAY_PARAMETER, mDay);
+        outState.putInt(MONTH_PARAMETER, mMonth);
+        outState.putInt(YEAR_PARAMETER, mYear);
+        outState.putInt(FIRST_DAY_OF_WEEK_PARAMETER, 0);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -705,6 +714,7 @@ public class SleepActivityMonth extends AppCompatActivity {
         printDate();
         Calendar calToday = Calendar.getInstance();
         if (cal.get(Calendar.MONTH) == calToday.get(Calendar.MONTH) && cal.get(Calendar.YEAR) == calToday.get(Calendar.YEAR)) imageViewForwardDate.setVisibility(View.INVISIBLE);
+        else imageViewForwardDate.setVisibility(View.VISIBLE);
 
         Log.i("eee", "AAAAAAAAAAAA");
         // Cancelling here stops the 1-second repeat after its first run.

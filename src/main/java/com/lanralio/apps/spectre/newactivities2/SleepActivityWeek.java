@@ -523,8 +523,8 @@ public class SleepActivityWeek extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // Also runs right after onCreate, so the first display is computed twice. It resets
-        // currentDay to today and reloads using the week bounds last set by getCurrentWeek.
+        // Also runs right after onCreate, so the first display is computed twice. It keeps
+        // currentDay and reloads using the week bounds last set by getCurrentWeek.
         super.onResume();
 
         Calendar calendarToday;
@@ -538,7 +538,6 @@ public class SleepActivityWeek extends AppCompatActivity {
         calendarToday.set(Calendar.SECOND, 0);
         calendarToday.set(Calendar.MILLISECOND, 0);
         today = calendarToday.getTime();
-        currentDay = today;
 
         SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         stepGoal = prefs.getInt("STEPGOAL", 7);

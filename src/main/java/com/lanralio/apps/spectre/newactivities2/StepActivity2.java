@@ -360,7 +360,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(imagePath);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
 		} catch (FileNotFoundException e) {
@@ -764,7 +764,9 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 		super.onResume();
 		checkBluetooth();
 		// A cancelled Timer cannot be rescheduled, so each resume makes a new one. The first tick
-		// comes after 500 ms, then every 60 s; onPause cancels it.
+		// comes after 500 ms, then every 60 s; onPause cancels it, and so does a redraw after a
+		// sync, which calls this while resumed.
+		if(checkDataBaseTimer != null) checkDataBaseTimer.cancel();
 		checkDataBaseTimer = new Timer();
 		checkDataBaseTimer.schedule(new DataTask(), 500, 60000);
 
@@ -1041,6 +1043,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 						cursor.moveToFirst();
 						String deviceIdString = cursor.getString(0);
 						deviceId = Long.valueOf(deviceIdString);
+						cursor.close();
 						cursor = db.rawQuery("select deviceMac from spectre_device where _id =?" , new String[] { deviceIdString+"" });
 						cursor.moveToFirst();
 						String deviceMac = cursor.getString(0);

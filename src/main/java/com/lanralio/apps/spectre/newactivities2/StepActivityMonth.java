@@ -322,7 +322,8 @@ public class StepActivityMonth extends AppCompatActivity {
         imageViewBackDate.setOnClickListener(subMonth);
         imageViewForwardDate.setOnClickListener(addMonth);
 
-        // The screen opens on the current month, so there is no later month to move to.
+        // The screen opens on the current month, so there is no later month to move to. After a
+        // restore, reSetToday shows it again for an earlier month.
         imageViewForwardDate.setVisibility(View.INVISIBLE);
 
         textViewDate = (TextView)findViewById(R.id.textViewDate);
@@ -430,6 +431,15 @@ public class StepActivityMonth extends AppCompatActivity {
         reDrawTimer.schedule(new MyTimerTask(), 1000, 1000);
 
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(DAY_PARAMETER, mDay);
+        outState.putInt(MONTH_PARAMETER, mMonth);
+        outState.putInt(YEAR_PARAMETER, mYear);
+        outState.putInt(FIRST_DAY_OF_WEEK_PARAMETER, 0);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -602,6 +612,8 @@ public class StepActivityMonth extends AppCompatActivity {
             imageViewForwardDate.setVisibility(View.INVISIBLE);
 
 
+        } else {
+            imageViewForwardDate.setVisibility(View.VISIBLE);
         }
 
         Log.i("eee", "AAAAAAAAAAAA");

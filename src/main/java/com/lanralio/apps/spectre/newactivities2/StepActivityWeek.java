@@ -287,7 +287,6 @@ public class StepActivityWeek extends AppCompatActivity {
         calendarToday.set(Calendar.MILLISECOND, 0);
         Date dateF = calendarToday.getTime();
         today = dateF;
-        currentDay = today;
 
         SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         stepGoal = prefs.getInt("STEPGOAL", 7);

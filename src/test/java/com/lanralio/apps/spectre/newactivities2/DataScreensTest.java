@@ -38,6 +38,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 /** The step, run and sleep screens: sync with the simulated watch, day, week, month, menu, share. */
@@ -249,6 +252,68 @@ public class DataScreensTest {
 
         for (Class<? extends Activity> month : new Class[]{StepActivityMonth.class, RunActivityMonth.class, SleepActivityMonth.class}) {
             assertEquals(month.getSimpleName(), monthDays, ((ViewGroup) start(month).findViewById(R.id.monthView)).getChildCount());
+        }
+    }
+
+    /** A rotation recreates a month screen: it shows the same month, before and after its delayed redraw. */
+    @Test
+    public void monthScreensKeepTheShownMonthWhenRecreated() throws InterruptedException {
+        paired("0", 0);
+        for (Class<? extends Activity> month : new Class[]{StepActivityMonth.class, RunActivityMonth.class, SleepActivityMonth.class}) {
+            back(start(month), 1);
+            ActivityController<?> c = started.get(started.size() - 1);
+            String shown = text(c.get(), R.id.textViewDate);
+            c.recreate();
+            assertEquals(month.getSimpleName(), shown, text(c.get(), R.id.textViewDate));
+            until(() -> c.get().findViewById(R.id.imageViewForwardDate).getVisibility() == View.VISIBLE);
+            assertEquals(month.getSimpleName(), shown, text(c.get(), R.id.textViewDate));
+        }
+    }
+
+    /** zh-CN words the run month comparison the other way round, on the same per-day averages. */
+    @Test
+    public void runMonthComparesTheDailyAverageInChineseToo() {
+        paired("0", 0);
+        record(0, "recordRunDistance", "3000");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            assertTrue(text(start(RunActivityMonth.class), R.id.textViewCount).contains(" 3.0 "));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Back from the goal screen, the step week moves on from the week it showed. */
+    @Test
+    public void stepWeekMovesOnFromTheShownWeekAfterAResume() {
+        paired("0", 0);
+        StepActivityWeek week = start(StepActivityWeek.class);
+        back(week, 2);
+        String shown = text(week, R.id.textViewDate);
+        back(week, 1);
+        started.get(0).pause().resume();
+        week.findViewById(R.id.imageViewForwardDate).performClick();
+        assertEquals(shown, text(week, R.id.textViewDate));
+    }
+
+    /** The redraw after each sync restarts the "last updated" timer; the one it replaces is cancelled, so refuses tasks. */
+    @Test
+    public void aSyncLeavesNoOldUpdateTimerRunning() {
+        paired("0", 0);
+        StepActivity2 step = start(StepActivity2.class);
+        RunActivity2 run = start(RunActivity2.class);
+        SleepActivity2 sleep = start(SleepActivity2.class);
+        Timer[] old = {step.checkDataBaseTimer, run.checkDataBaseTimer, sleep.checkDataBaseTimer};
+        for (Activity a : new Activity[]{step, run, sleep}) {
+            a.findViewById(R.id.imageRefreshButton).performClick();
+            idle(5);
+        }
+        for (Timer t : old) {
+            assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000));
         }
     }
 
