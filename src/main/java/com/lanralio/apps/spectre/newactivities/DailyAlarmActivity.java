@@ -105,7 +105,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
         imageViewAddNew = (ImageView)findViewById(R.id.imageViewAddNew);
         imageViewAddNew.setOnClickListener(addNewAlarmClickListener);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         ArrayList<String> arrayList = new ArrayList<String>();
         // Whether the key exists, not its value, decides whether the alarm row is shown. At most
         // one alarm exists, so the add button hides once it does.
@@ -139,7 +139,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
     protected void onResume() {
         super.onResume();
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 
         // Reset before recounting, otherwise each resume would add one more.
         alarmSettingCount = 0;
@@ -212,7 +212,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
      */
     private void setAlarm(){
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         long tmpUserID = settings.getLong("USERID", 0);
         MyDBHelper dbhelper = new MyDBHelper(this);
 
@@ -286,7 +286,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
 
                     Log.i("case 2 ", "after loading Dialog");
 
-                    SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                     // The preference is written only after the device acknowledged the command, so
                     // a failed write leaves the saved on/off state unchanged.
                     settings.edit().putBoolean("alarm", targetAlarm).commit();
@@ -411,7 +411,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
     @Override
     public void deviceReady() {
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         settings.getBoolean("alarm", false);
         int hour = settings.getInt("hour", 9);
         int min = settings.getInt("min", 0);
@@ -527,7 +527,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
 
             if (position == 0){
 
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                 boolean alarm = settings.getBoolean("alarm", false);
                 int hour = settings.getInt("hour", 9);
                 int min = settings.getInt("min", 0);

@@ -46,7 +46,7 @@ public class MovingActivity extends AppCompatActivity {
         textViewEnd = (TextView) findViewById(R.id.textViewEnd);
 
         // With no stored value the screen starts at 9 to 21.
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         if(mode == 0) {
             startHour = settings.getInt("StartHour0", 9);
             endHour = settings.getInt("EndHour0", 21);

@@ -2,6 +2,7 @@ package com.lanralio.apps.spectre.newactivities;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -126,7 +127,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
         switchRepeat = (ToggleButton)findViewById(R.id.switch1);
 
         // Mode 0 is MODE_PRIVATE. The "SPECTRE" file holds the alarm keys and USERID.
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         isMon = settings.getBoolean("isMon", false);
         isTue = settings.getBoolean("isTue", false);
         isWed = settings.getBoolean("isWed", false);
@@ -310,7 +311,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
     View.OnClickListener setClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             userId = settings.getLong("USERID", 0);
 
             // Shows the spinner before the database lookup and connection begin.
@@ -555,7 +556,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
                         kProgressHUD.dismiss();
                     }
                     bluetoothFailCounter = 0;
-                    SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 
                     // The same keys are read in onResume, so the screen reopens with the last
                     // alarm the device accepted.

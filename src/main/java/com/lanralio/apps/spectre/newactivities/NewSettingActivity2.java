@@ -2,6 +2,7 @@ package com.lanralio.apps.spectre.newactivities;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -208,7 +209,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
     View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             long userId = settings.getLong("USERID",0);
             // readApi sends the second activity window with the hours stored here, not the fields.
             settings.edit().putInt("StartHour1", startHour1).putInt("EndHour1", endHour1).commit();
@@ -276,7 +277,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
                         kProgressHUD.dismiss();
                     }
                     bluetoothFailcount=0;
-                    SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                     settings.edit().putInt("TimeCount", timeCount)
                             .putInt("StartHour0", startHour0)
                             .putInt("EndHour0", endHour0)
@@ -369,7 +370,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
         group_indicator_unit.setOnClickListener(unitClickListener);
         group_indicator_step.setOnClickListener(stepLengthClickListener);
 
-        SharedPreferences settings = this.getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = this.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         long userId = settings.getLong("USERID", 0);
         // database handler
         MyDBHelper dbhelper = new MyDBHelper(this);
@@ -529,7 +530,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         stepGoal = settings.getInt("STEPGOAL", 7);
         textViewStepGoal.setText((stepGoal+1)*1000+"s");
         runM_or_runD = settings.getInt("runM_or_runD", 0);
@@ -674,7 +675,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
         String string="";
         Log.i("readApiNewSetting", FreebeeManager.byteArrayToＨexString(data));
         if (apiCode == FreebeeManager.api_set_time_1) {
-            SharedPreferences settings =getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings =getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             // These locals shadow the fields of the same name, so this frame carries the hours
             // read from preferences, not the field values.
             int startHour1 = settings.getInt("StartHour1", 9);

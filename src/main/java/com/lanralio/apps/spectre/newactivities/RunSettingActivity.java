@@ -1,5 +1,6 @@
 package com.lanralio.apps.spectre.newactivities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -71,7 +72,7 @@ public class RunSettingActivity extends AppCompatActivity {
     View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             // Keys and defaults must match what onCreate reads back. Each put is committed on its
             // own.
             settings.edit().putInt("runM_or_runD", runM_or_runD).commit();
@@ -115,7 +116,7 @@ public class RunSettingActivity extends AppCompatActivity {
             textViewRundes.setText(content);
         }
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 
         // These defaults match the field initialisers: time goal, index 5 ("30min") and index 9
         // ("5.0").

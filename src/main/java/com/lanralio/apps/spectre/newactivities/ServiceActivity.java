@@ -1,6 +1,7 @@
 package com.lanralio.apps.spectre.newactivities;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -67,7 +68,7 @@ public class ServiceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service);
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         userId = settings.getLong("USERID", 0);
         imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(backClickListener);

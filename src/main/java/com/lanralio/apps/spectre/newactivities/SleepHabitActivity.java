@@ -194,7 +194,7 @@ public class SleepHabitActivity extends AppCompatActivity {
         textViewStart = (TextView) findViewById(R.id.textViewStart);
         textViewEnd = (TextView) findViewById(R.id.textViewEnd);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         // These defaults match the field initialisers.
         startHour = settings.getInt("StartSleepHour", 21);
         endHour = settings.getInt("EndSleepHour", 9);
