@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class MovingActivity extends AppCompatActivity {
             customTimePickerDialog.setTitle(R.string.select_start_time);
             // ColorDrawable(0) is fully transparent, so only the inflated layout is visible,
             // without the theme's window frame.
-            customTimePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            customTimePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             customTimePickerDialog.show();
         }
     };
@@ -137,7 +138,7 @@ public class MovingActivity extends AppCompatActivity {
                         }
                     }, 23, 0, endHour);
             customTimePickerDialog.setTitle(R.string.select_end_time);
-            customTimePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            customTimePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             customTimePickerDialog.show();
         }
     };

@@ -101,9 +101,9 @@ public class RunSettingActivity extends AppCompatActivity {
             //simplify chinese
             Spannable content = new SpannableString(getResources().getString(R.string.setting_run_des));
             // Colours two two-character ranges. For a 20-character string these are [11,13) and
-            // [8,10). Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mec_circle_green)), content.length() - 9, content.length() - 7, 33);
-            content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mec_circle_green)), content.length() - 12, content.length() - 10, 33);
+            // [8,10).
+            content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mec_circle_green)), content.length() - 9, content.length() - 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mec_circle_green)), content.length() - 12, content.length() - 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textViewRundes.setText(content);
         }
         else
@@ -111,8 +111,8 @@ public class RunSettingActivity extends AppCompatActivity {
             Spannable content = new SpannableString(getResources().getString(R.string.setting_run_des));
             // Colours the last 8 characters and the 4 characters that end 12 from the end. For
             // length 20 these are [12,20) and [4,8).
-            content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mec_circle_green)), content.length() - 8, content.length(), 33);
-            content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mec_circle_green)), content.length() - 16, content.length() - 12, 33);
+            content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mec_circle_green)), content.length() - 8, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mec_circle_green)), content.length() - 16, content.length() - 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textViewRundes.setText(content);
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -66,7 +67,7 @@ public class SleepHabitActivity extends AppCompatActivity {
                     }, 23, 0, startHour);
             customTimePickerDialog.setTitle(R.string.select_start_time);
             // Colour 0 is fully transparent, so only the dialog layout itself is drawn.
-            customTimePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            customTimePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             customTimePickerDialog.show();
         }
     };
@@ -85,7 +86,7 @@ public class SleepHabitActivity extends AppCompatActivity {
                         }
                     }, 23, 0, endHour);
             customTimePickerDialog.setTitle(R.string.select_end_time);
-            customTimePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            customTimePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             customTimePickerDialog.show();
         }
     };
