@@ -239,7 +239,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
                 }else {
                     // Imperial weight is derived from the metric weight and truncated: 60 kg × 2.2
                     // = 132.
-                    int tempWeightF = (int)((double) weight * 2.2);
+                    int tempWeightF = (int)(weight * 2.2);
                     textViewHeightContent.setText(heightF/12+"'"+heightF%12 + getString(R.string.feet));
                     textViewWeightContent.setText(tempWeightF + getString(R.string.lbs));
                 }

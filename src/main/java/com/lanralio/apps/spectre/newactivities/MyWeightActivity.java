@@ -28,7 +28,7 @@ public class MyWeightActivity extends MyHeightActivity {
     /** 1 kg = 2.2 lbs, kg to lbs truncated as MyProfileActivity shows them. */
     @Override
     int toImperial(int kg) {
-        return (int) ((double) kg * 2.2);
+        return (int) (kg * 2.2);
     }
 
     @Override

@@ -248,7 +248,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
         @Override
         public void onClick(View v) {
             Button bu = (Button)v;
-            if (bu == (Button)buttonSun) {
+            if (bu == buttonSun) {
                 if (isSun) {
                     isSun = false;
                     bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
@@ -256,7 +256,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
                     isSun = true;
                     bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == (Button)buttonMon) {
+            } else if (bu == buttonMon) {
                 if (isMon) {
                     isMon = false;
                     bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
@@ -264,7 +264,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
                     isMon = true;
                     bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == (Button)buttonTue) {
+            } else if (bu == buttonTue) {
                 if (isTue) {
                     isTue = false;
                     bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
@@ -272,7 +272,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
                     isTue = true;
                     bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == (Button)buttonWed) {
+            } else if (bu == buttonWed) {
                 if (isWed) {
                     isWed = false;
                     bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
@@ -280,7 +280,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
                     isWed = true;
                     bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == (Button)buttonThu) {
+            } else if (bu == buttonThu) {
                 if (isThu) {
                     isThu = false;
                     bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
@@ -288,7 +288,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
                     isThu = true;
                     bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == (Button)buttonFri) {
+            } else if (bu == buttonFri) {
                 if (isFri) {
                     isFri = false;
                     bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
@@ -296,7 +296,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
                     isFri = true;
                     bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == (Button)buttonSat) {
+            } else if (bu == buttonSat) {
                 if (isSat) {
                     isSat = false;
                     bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
