@@ -247,62 +247,62 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
     View.OnClickListener dayClickListener= new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Button bu = (Button)v;
-            if (bu == buttonSun) {
+            Button button = (Button)v;
+            if (button == buttonSun) {
                 if (isSun) {
                     isSun = false;
-                    bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
+                    button.setTextColor(getResources().getColor(R.color.mec_light_gray));
                 } else {
                     isSun = true;
-                    bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
+                    button.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == buttonMon) {
+            } else if (button == buttonMon) {
                 if (isMon) {
                     isMon = false;
-                    bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
+                    button.setTextColor(getResources().getColor(R.color.mec_light_gray));
                 } else {
                     isMon = true;
-                    bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
+                    button.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == buttonTue) {
+            } else if (button == buttonTue) {
                 if (isTue) {
                     isTue = false;
-                    bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
+                    button.setTextColor(getResources().getColor(R.color.mec_light_gray));
                 } else {
                     isTue = true;
-                    bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
+                    button.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == buttonWed) {
+            } else if (button == buttonWed) {
                 if (isWed) {
                     isWed = false;
-                    bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
+                    button.setTextColor(getResources().getColor(R.color.mec_light_gray));
                 } else {
                     isWed = true;
-                    bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
+                    button.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == buttonThu) {
+            } else if (button == buttonThu) {
                 if (isThu) {
                     isThu = false;
-                    bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
+                    button.setTextColor(getResources().getColor(R.color.mec_light_gray));
                 } else {
                     isThu = true;
-                    bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
+                    button.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == buttonFri) {
+            } else if (button == buttonFri) {
                 if (isFri) {
                     isFri = false;
-                    bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
+                    button.setTextColor(getResources().getColor(R.color.mec_light_gray));
                 } else {
                     isFri = true;
-                    bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
+                    button.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
-            } else if (bu == buttonSat) {
+            } else if (button == buttonSat) {
                 if (isSat) {
                     isSat = false;
-                    bu.setTextColor(getResources().getColor(R.color.mec_light_gray));
+                    button.setTextColor(getResources().getColor(R.color.mec_light_gray));
                 } else {
                     isSat = true;
-                    bu.setTextColor(getResources().getColor(R.color.mec_alarm_green));
+                    button.setTextColor(getResources().getColor(R.color.mec_alarm_green));
                 }
             }
         }
