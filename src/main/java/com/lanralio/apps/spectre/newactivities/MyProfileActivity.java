@@ -70,7 +70,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
 
     AlertView alertView;
     int bluetoothFailcount = 0;
-    String devMac2 = "";
+    String retryMac = "";
 
     int stride = 0;
     int check_stride = 1;
@@ -342,7 +342,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
                 cursor.close();
 
                 // Kept so that a noDevice retry can reconnect to the same MAC.
-                devMac2 = deviceMac;
+                retryMac = deviceMac;
 
                 freebeeManager = FreebeeManager.getInstance(MyProfileActivity.this);
                 freebeeManager.setCallback(MyProfileActivity.this);
@@ -423,7 +423,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
                         freebeeManager = FreebeeManager.getInstance(MyProfileActivity.this);
                         freebeeManager.setCallback(MyProfileActivity.this);
                         freebeeManager.disconnectDevice();
-                        freebeeManager.retrieveDevice(devMac2);
+                        freebeeManager.retrieveDevice(retryMac);
                     }
                     break;
             }

@@ -73,7 +73,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
     ImageView imageViewSet;
     String strTimeFormat = "";
 
-    String devMac2 = "";
+    String retryMac = "";
     int bluetoothFailCounter = 0;
     String targetDevice = "";
     boolean isScanning = false;
@@ -343,8 +343,8 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
             db.close();
             cursor.close();
 
-            // devMac2 keeps the address so the retry in message 3 can look it up again.
-            devMac2 = deviceMac;
+            // retryMac keeps the address so the retry in message 3 can look it up again.
+            retryMac = deviceMac;
             targetDevice = deviceMac;
             freebeeManager = FreebeeManager.getInstance(NewAlarmActivity.this);
             freebeeManager.setCallback(NewAlarmActivity.this);
@@ -590,7 +590,7 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
                         freebeeManager = FreebeeManager.getInstance(NewAlarmActivity.this);
                         freebeeManager.setCallback(NewAlarmActivity.this);
                         freebeeManager.disconnectDevice();
-                        freebeeManager.retrieveDevice(devMac2);
+                        freebeeManager.retrieveDevice(retryMac);
                     } else {
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();

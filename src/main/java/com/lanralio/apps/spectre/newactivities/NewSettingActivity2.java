@@ -55,7 +55,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
     int timeCount=0;
     int startHour0=9,startHour1=9,endHour0=21,endHour1=21;
     int bluetoothFailcount=0;
-    String devMac2 = "";
+    String retryMac = "";
     KProgressHUD kProgressHUD;
     String product = "";
 
@@ -235,7 +235,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
             dbhelper.close();
             db.close();
             cursor.close();
-            devMac2 = deviceMac;
+            retryMac = deviceMac;
             // check if finding
             if(isFindingBluetoothDevice){
                 freebeeManager.setCallback(NewSettingActivity2.this);
@@ -336,7 +336,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
                         freebeeManager = FreebeeManager.getInstance(NewSettingActivity2.this);
                         freebeeManager.setCallback(NewSettingActivity2.this);
                         freebeeManager.disconnectDevice();
-                        freebeeManager.retrieveDevice(devMac2);
+                        freebeeManager.retrieveDevice(retryMac);
                     }
                 default:
                     break;
