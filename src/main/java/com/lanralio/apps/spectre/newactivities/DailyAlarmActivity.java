@@ -425,33 +425,33 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
         boolean isRepeat = settings.getBoolean("isRepeat", false);
 
         // Bit mask: bit 0 repeat, bits 1..7 Monday..Sunday; all zero switches the alarm off
-        int check = 0;
+        int mask = 0;
 
         if (targetAlarm){
             if (isRepeat){
                 // For example repeat + Monday + Friday = 1 + 2 + 32 = 35, sent as 0x23.
-                check = check + 1;
+                mask = mask + 1;
             }
             if (isMon){
-                check = check + 2;
+                mask = mask + 2;
             }
             if (isTue){
-                check = check + 4;
+                mask = mask + 4;
             }
             if (isWed){
-                check = check + 8;
+                mask = mask + 8;
             }
             if (isThu){
-                check = check + 16;
+                mask = mask + 16;
             }
             if (isFri){
-                check = check + 32;
+                mask = mask + 32;
             }
             if (isSat){
-                check = check + 64;
+                mask = mask + 64;
             }
             if (isSun){
-                check = check + 128;
+                mask = mask + 128;
             }
         }
 
@@ -460,7 +460,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
         // The last byte is a checksum: every other byte before the trailer summed mod 256, since
         // 0x69 + 0x05 = 110. For example repeat plus Monday (3) at 07:30 gives 3 + 110 + 7 + 30 =
         // 150, so the frame is 6905 03 07 1e 96 5A.
-        tmpCommand = tmpCommand + String.format("%02x", check) + String.format("%02x", hour) + String.format("%02x", min) + String.format("%02x", ((check + 110 + hour + min) % 256)) + "5A";
+        tmpCommand = tmpCommand + String.format("%02x", mask) + String.format("%02x", hour) + String.format("%02x", min) + String.format("%02x", ((mask + 110 + hour + min) % 256)) + "5A";
         byte[] command = FreebeeManager.hexStringToByteArray(tmpCommand);
         freebeeManager.writeApi(FreebeeManager.api_set_alarm , command);
 

@@ -441,44 +441,44 @@ public class NewAlarmActivity extends AppCompatActivity implements FreebeeManage
     public void deviceReady() {
         // The bit block below always runs, because alarm is fixed to true.
         boolean alarm = true;
-        int check = 0;
+        int mask = 0;
 
         // Bit 0 is repeat, bits 1-7 are Monday through Sunday
         if (alarm) {
             if (isRepeat) {
-                check ++;
+                mask ++;
             }
             if (isMon) {
-                check +=2;
+                mask +=2;
             }
             if (isTue) {
-                check +=4;
+                mask +=4;
             }
             if (isWed) {
-                check +=8;
+                mask +=8;
             }
             if (isThu) {
-                check +=16;
+                mask +=16;
             }
             if (isFri) {
-                check +=32;
+                mask +=32;
             }
             if (isSat) {
-                check +=64;
+                mask +=64;
             }
             if (isSun) {
-                check +=128;
+                mask +=128;
             }
         }
 
-        // The frame is "6905", then check, hour, minute and a checksum, each as two hex digits,
-        // then "5A". The checksum is (check + 0x6e + hour + minute) mod 256. Example: repeat,
-        // Monday and Friday at 07:30 give check 1+2+32 = 35 (0x23), and a checksum of
+        // The frame is "6905", then mask, hour, minute and a checksum, each as two hex digits,
+        // then "5A". The checksum is (mask + 0x6e + hour + minute) mod 256. Example: repeat,
+        // Monday and Friday at 07:30 give mask 1+2+32 = 35 (0x23), and a checksum of
         // (35+110+7+30)%256 = 182 (0xb6), so the command is "690523071eb65A". Every field fits in
-        // two digits because hour is at most 23, minute at most 59 and check at most 255.
-        String command = "6905"+ String.format("%02x",check)+String.format("%02x", hour)+
+        // two digits because hour is at most 23, minute at most 59 and mask at most 255.
+        String command = "6905"+ String.format("%02x",mask)+String.format("%02x", hour)+
                 String.format("%02x",min)+
-                String.format("%02x",(check+0x6e+hour+min)%256)+"5A";
+                String.format("%02x",(mask+0x6e+hour+min)%256)+"5A";
 
         freebeeManager.writeApi(FreebeeManager.api_set_alarm, FreebeeManager.hexStringToByteArray(command));
 
