@@ -213,13 +213,13 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
     private void setAlarm(){
 
         SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-        long tmpUserID = settings.getLong("USERID", 0);
+        long userId = settings.getLong("USERID", 0);
         MyDBHelper dbhelper = new MyDBHelper(this);
 
         SQLiteDatabase  db = dbhelper.getReadableDatabase();
         // Precondition: the user row and its device row both exist. With no row, moveToFirst fails
         // and getString throws.
-        Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[] { "" + tmpUserID });
+        Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[] { "" + userId });
         cursor.moveToFirst();
         String deviceIdString = cursor.getString(0);
         Long.valueOf(deviceIdString).longValue();
@@ -456,12 +456,12 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
         }
 
         // Frame: header 69 05, mask, hour, minute, checksum, trailer 5A
-        String tmpCommand = "6905";
+        String hexCommand = "6905";
         // The last byte is a checksum: every other byte before the trailer summed mod 256, since
         // 0x69 + 0x05 = 110. For example repeat plus Monday (3) at 07:30 gives 3 + 110 + 7 + 30 =
         // 150, so the frame is 6905 03 07 1e 96 5A.
-        tmpCommand = tmpCommand + String.format("%02x", mask) + String.format("%02x", hour) + String.format("%02x", min) + String.format("%02x", ((mask + 110 + hour + min) % 256)) + "5A";
-        byte[] command = FreebeeManager.hexStringToByteArray(tmpCommand);
+        hexCommand = hexCommand + String.format("%02x", mask) + String.format("%02x", hour) + String.format("%02x", min) + String.format("%02x", ((mask + 110 + hour + min) % 256)) + "5A";
+        byte[] command = FreebeeManager.hexStringToByteArray(hexCommand);
         freebeeManager.writeApi(FreebeeManager.api_set_alarm , command);
 
     }
@@ -610,14 +610,14 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
                     // notFound is set and calendarAlarm has moved seven days on.
                     while(check){
 
-                        int tmpDay = calendarAlarm.get(Calendar.DAY_OF_WEEK);
+                        int weekDay = calendarAlarm.get(Calendar.DAY_OF_WEEK);
                         // DAY_OF_WEEK runs Sunday = 1 to Saturday = 7. Subtracting one and mapping
                         // Sunday's 0 to 7 matches the Monday..Sunday indexing of weekDayBoolean.
-                        tmpDay--;
-                        if (tmpDay == 0){
-                            tmpDay = 7;
+                        weekDay--;
+                        if (weekDay == 0){
+                            weekDay = 7;
                         }
-                        if (weekDayBoolean[tmpDay]){
+                        if (weekDayBoolean[weekDay]){
                             check = false;
                         }else{
                             calendarAlarm.add(Calendar.DAY_OF_MONTH, 1);
@@ -636,8 +636,8 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
 
                     while(check){
 
-                        int tmpDay = calendarAlarm.get(Calendar.DAY_OF_WEEK);
-                        if (weekDayBoolean[tmpDay]){
+                        int weekDay = calendarAlarm.get(Calendar.DAY_OF_WEEK);
+                        if (weekDayBoolean[weekDay]){
                             check = false;
                         }else{
                             calendarAlarm.add(Calendar.DAY_OF_MONTH, 1);
@@ -749,78 +749,78 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
 
                 if (isSun || isMon || isTue || isWed || isThu || isFri || isSat){
 
-                    Resources tmpRes = getResources();
-                    String tmpString = "";
+                    Resources res = getResources();
+                    String days = "";
                     int count = 0;
                     boolean frontDay = false;
 
                     // Days are listed Sunday first, separated by commas. All seven selected are
                     // replaced by the "every day" text.
                     if (isSun){
-                        tmpString = tmpString + tmpRes.getString(R.string.sunday);
+                        days = days + res.getString(R.string.sunday);
                         count++;
                         frontDay = true;
                     }
 
                     if (isMon){
                         if (frontDay){
-                            tmpString = tmpString + ",";
+                            days = days + ",";
                         }
-                        tmpString = tmpString + tmpRes.getString(R.string.monday);
+                        days = days + res.getString(R.string.monday);
                         count++;
                         frontDay = true;
                     }
 
                     if (isTue){
                         if (frontDay){
-                            tmpString = tmpString + ",";
+                            days = days + ",";
                         }
                         frontDay = true;
-                        tmpString = tmpString + tmpRes.getString(R.string.tuesday);
+                        days = days + res.getString(R.string.tuesday);
                         count++;
                     }
 
                     if (isWed){
                         if (frontDay){
-                            tmpString = tmpString + ",";
+                            days = days + ",";
                         }
                         frontDay = true;
-                        tmpString = tmpString + tmpRes.getString(R.string.wednesday);
+                        days = days + res.getString(R.string.wednesday);
                         count++;
                     }
 
                     if (isThu){
                         if (frontDay){
-                            tmpString = tmpString + ",";
+                            days = days + ",";
                         }
                         frontDay = true;
-                        tmpString = tmpString + tmpRes.getString(R.string.thursday);
+                        days = days + res.getString(R.string.thursday);
                         count++;
                     }
 
                     if (isFri){
                         if (frontDay){
-                            tmpString = tmpString + ",";
+                            days = days + ",";
                         }
                         frontDay = true;
-                        tmpString = tmpString + tmpRes.getString(R.string.friday);
+                        days = days + res.getString(R.string.friday);
                         count++;
                     }
 
                     if (isSat){
                         if (frontDay){
-                            tmpString = tmpString + ",";
+                            days = days + ",";
                         }
-                        tmpString = tmpString + tmpRes.getString(R.string.saturday);
+                        days = days + res.getString(R.string.saturday);
                         count++;
                     }
 
                     if (count == 7){
-                        tmpString = "";
-                        tmpString = tmpString + tmpRes.getString(R.string.everyday);
+                        days = "";
+                        days = days + res.getString(R.string.everyday);
                     }
 
-                    textViewAlarmDays.setText(tmpString);
+                    textViewAlarmDays.setText(days);
 
                 }else{
                     textViewAlarmDays.setText("");
