@@ -560,7 +560,7 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
             }else {
                 String command = "AE0520"+String.format("%02x", stride)+"00"+String.format("%02x", (211+stride+0)%256)+"5A";
 
-                Log.i("dev_stride", command.toString());
+                Log.i("dev_stride", command);
                 freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(command));
             }
 

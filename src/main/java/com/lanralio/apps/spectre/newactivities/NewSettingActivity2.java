@@ -641,20 +641,20 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
     @Override
     public void deviceReady() {
         isFindingBluetoothDevice = false;
-        String string="";
+        String command="";
         if(timeCount>=1){
             // Frame layout is 6C 07, flag, start hour, 00, end hour, 00, checksum, 5A. The
             // checksum is the byte sum mod 256, and 108+8 equals 0x6C+0x07+0x01. For example,
             // hours 9 and 21 give (116+9+21)%256 = 146 = 0x92, so the frame is 6C070109001500925A.
             // Hours must stay in 0–255 so each %02x field stays two hex digits.
-            string = "6C0701"+ String.format("%02x", startHour0)+ "00"+ String.format("%02x", endHour0)+"00"
+            command = "6C0701"+ String.format("%02x", startHour0)+ "00"+ String.format("%02x", endHour0)+"00"
                     +String.format("%02x", (108+8+startHour0+endHour0)%256)+"5A";
-            freebeeManager.writeApi(FreebeeManager.api_set_time_1, FreebeeManager.hexStringToByteArray(string));
+            freebeeManager.writeApi(FreebeeManager.api_set_time_1, FreebeeManager.hexStringToByteArray(command));
         }else{
             // With flag byte 00 the fixed part sums to 0x6C+0x07 = 115, written as 107+8.
-            string = "6C0700"+ String.format("%02x", startHour0)+ "00"+ String.format("%02x", endHour0)+"00"
+            command = "6C0700"+ String.format("%02x", startHour0)+ "00"+ String.format("%02x", endHour0)+"00"
                     +String.format("%02x", (107+8+startHour0+endHour0)%256)+"5A";
-            freebeeManager.writeApi(FreebeeManager.api_set_time_1, FreebeeManager.hexStringToByteArray(string));
+            freebeeManager.writeApi(FreebeeManager.api_set_time_1, FreebeeManager.hexStringToByteArray(command));
         }
     }
 
@@ -672,7 +672,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
      */
     @Override
     public void readApi(int apiCode, byte[] data) {
-        String string="";
+        String command="";
         Log.i("readApiNewSetting", FreebeeManager.byteArrayToＨexString(data));
         if (apiCode == FreebeeManager.api_set_time_1) {
             SharedPreferences settings =getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
@@ -683,13 +683,13 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
             if(timeCount>=2){
                 // Same layout with lead byte 6D: 0x6D+0x07+0x01 = 117, written as 108+9. With flag
                 // 00 the sum is 116, written as 108+8.
-                string = "6D0701"+ String.format("%02x", startHour1)+ "00"+ String.format("%02x", endHour1)+"00"
+                command = "6D0701"+ String.format("%02x", startHour1)+ "00"+ String.format("%02x", endHour1)+"00"
                         +String.format("%02x", (108+9+startHour1+endHour1)%256)+"5A";
-                freebeeManager.writeApi(FreebeeManager.api_set_time_2, FreebeeManager.hexStringToByteArray(string));
+                freebeeManager.writeApi(FreebeeManager.api_set_time_2, FreebeeManager.hexStringToByteArray(command));
             }else{
-                string = "6D0700"+ String.format("%02x", startHour1)+ "00"+ String.format("%02x", endHour1)+"00"
+                command = "6D0700"+ String.format("%02x", startHour1)+ "00"+ String.format("%02x", endHour1)+"00"
                         +String.format("%02x", (108+8+startHour1+endHour1)%256)+"5A";
-                freebeeManager.writeApi(FreebeeManager.api_set_time_2, FreebeeManager.hexStringToByteArray(string));
+                freebeeManager.writeApi(FreebeeManager.api_set_time_2, FreebeeManager.hexStringToByteArray(command));
             }
         } else if (apiCode == FreebeeManager.api_set_time_2) {
             Log.i("api_set_stride",check_stride+":"+stride+" "+check_run_stride+":"+run_stride);
@@ -698,39 +698,39 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
             // stride, each 00 when the default is kept. The all-default frame's checksum 0xB3 is
             // 0xAE+0x05.
             if(check_stride==1&&check_run_stride==1){
-                string = "AE05000000B35A";
-                freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(string));
+                command = "AE05000000B35A";
+                freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(command));
             }else if(check_stride==0&&check_run_stride==1){
                 // Checksum base 99+82 = 181 = 0xAE+0x05+0x02. For example, stride 100 (0x64) gives
                 // (181+100)%256 = 25 = 0x19, so the frame is AE05020064195A. Strides must lie in
                 // 0–255 so each field stays two hex digits.
-                string = "AE050200"+ String.format("%02x", stride)+String.format("%02x", (99+82+stride+0)%256)+"5A";
-                Log.i("debug_stride",string.toString());
-                freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(string));
+                command = "AE050200"+ String.format("%02x", stride)+String.format("%02x", (99+82+stride+0)%256)+"5A";
+                Log.i("debug_stride",command);
+                freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(command));
             }else if(check_stride==1&&check_run_stride==0) {
                 // 99+112 = 211 = 0xAE+0x05+0x20.
-                string = "AE0520"+ String.format("%02x", run_stride)+"00"+String.format("%02x", (99+112+run_stride+0)%256)+"5A";
-                Log.i("debug_stride",string.toString());
-                freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(string));
+                command = "AE0520"+ String.format("%02x", run_stride)+"00"+String.format("%02x", (99+112+run_stride+0)%256)+"5A";
+                Log.i("debug_stride",command);
+                freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(command));
             }else{
                 // 99+114 = 213 = 0xAE+0x05+0x22; both strides enter the sum.
-                string = "AE0522"+ String.format("%02x", run_stride)+String.format("%02x", stride)+String.format("%02x", (99+114+run_stride+stride)%256)+"5A";
-                Log.i("debug_stride",string.toString());
-                freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(string));
+                command = "AE0522"+ String.format("%02x", run_stride)+String.format("%02x", stride)+String.format("%02x", (99+114+run_stride+stride)%256)+"5A";
+                Log.i("debug_stride",command);
+                freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(command));
             }
         } else if (apiCode == FreebeeManager.api_set_stride) {
             Log.i("api_set_stride", FreebeeManager.byteArrayToＨexString(data));
             if (sleepTimeCount == 1) {
                 // Sleep frame with lead byte C6, where 198+8 = 0xC6+0x07+0x01. For example, 21 to
                 // 9 gives (206+21+9)%256 = 236 = 0xEC, so the frame is C6070115000900EC5A.
-                string = "C60701"+ String.format("%02x", startSleepHour)+ "00"+ String.format("%02x", endSleepHour)+"00"
+                command = "C60701"+ String.format("%02x", startSleepHour)+ "00"+ String.format("%02x", endSleepHour)+"00"
                         +String.format("%02x", (198+8+startSleepHour+endSleepHour)%256)+"5A";
-                freebeeManager.writeApi(FreebeeManager.api_set_sleep, FreebeeManager.hexStringToByteArray(string));
+                freebeeManager.writeApi(FreebeeManager.api_set_sleep, FreebeeManager.hexStringToByteArray(command));
             } else {
                 // With the switch off the flag is 00, so the fixed part drops to 197+8.
-                string = "C60700"+ String.format("%02x", startSleepHour)+ "00"+ String.format("%02x", endSleepHour)+"00"
+                command = "C60700"+ String.format("%02x", startSleepHour)+ "00"+ String.format("%02x", endSleepHour)+"00"
                             +String.format("%02x", (197+8+startSleepHour+endSleepHour)%256)+"5A";
-                freebeeManager.writeApi(FreebeeManager.api_set_sleep, FreebeeManager.hexStringToByteArray(string));
+                freebeeManager.writeApi(FreebeeManager.api_set_sleep, FreebeeManager.hexStringToByteArray(command));
             }
         } else if (apiCode == FreebeeManager.api_set_sleep) {
             // Watches that sort before SOLO-V03B get no special frame; the chain ends here with
@@ -744,11 +744,11 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
                 if(special==0){
                     // These checksums follow the same rule: 0x31+0x04+0x01+0x00 = 0x36, and 0x37
                     // with value 01.
-                    string = "31040100365A";
-                    freebeeManager.writeApi(FreebeeManager.api_set_special, FreebeeManager.hexStringToByteArray(string));
+                    command = "31040100365A";
+                    freebeeManager.writeApi(FreebeeManager.api_set_special, FreebeeManager.hexStringToByteArray(command));
                 }else{
-                    string = "31040101375A";
-                    freebeeManager.writeApi(FreebeeManager.api_set_special, FreebeeManager.hexStringToByteArray(string));
+                    command = "31040101375A";
+                    freebeeManager.writeApi(FreebeeManager.api_set_special, FreebeeManager.hexStringToByteArray(command));
                 }
             }
 
