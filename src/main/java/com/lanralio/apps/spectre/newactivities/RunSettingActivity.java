@@ -30,12 +30,12 @@ public class RunSettingActivity extends AppCompatActivity {
     TextView textViewRundes, textViewSetRunTime, textViewSetRunTimeContent, textViewSetRunDistance, textViewSetRundistanceContent;
     RelativeLayout relativeLayoutRunTime, relativeLayoutRunDistance;
 
-    private String[] minuteValues3;
-    private String[] minuteValues3Mile;
-    private String[] minuteValues4Plus;
+    private String[] distanceValues;
+    private String[] distanceValuesMile;
+    private String[] timeValues;
 
     /**
-     * 0 means the time goal is active and 1 the distance goal. runMGoal indexes minuteValues4Plus
+     * 0 means the time goal is active and 1 the distance goal. runMGoal indexes timeValues
      * (0..77) and runDGoal the distance arrays (0..89). A value outside those ranges throws when
      * the labels are set.
      */
@@ -138,33 +138,33 @@ public class RunSettingActivity extends AppCompatActivity {
         dbhelper.close();
 
         // Index k holds (k+1)*0.5 as Java double text: 0 -> "0.5", 9 -> "5.0", 89 -> "45.0".
-        minuteValues3 = new String[90];
+        distanceValues = new String[90];
         for (int i = 0; i < 90; i++) {
-            minuteValues3[i] = (i + 1) * 0.5 + "";
+            distanceValues[i] = (i + 1) * 0.5 + "";
         }
 
-        // Holds the same values as minuteValues3; only the suffix added at display time differs.
-        minuteValues3Mile = new String[90];
+        // Holds the same values as distanceValues; only the suffix added at display time differs.
+        distanceValuesMile = new String[90];
         for (int i = 0; i < 90; i++) {
-            minuteValues3Mile[i] = (i + 1) * 0.5 + "";
+            distanceValuesMile[i] = (i + 1) * 0.5 + "";
         }
 
         // 78 labels in 5-minute steps, where index k is (k+1)*5 minutes: 0 -> "5min", 11 ->
         // "1hour0min", 12 -> "1hour5min", 77 -> "6hour30min". The hour and min words come from
         // resources, lowercased. num runs across both loops, and the twelfth slot of each row is
         // written as the next whole hour.
-        minuteValues4Plus = new String[78];
+        timeValues = new String[78];
         int num = 0;
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 12; j++) {
                 if (num < 11) {
-                    minuteValues4Plus[num] = (j + 1) * 5 + getString(R.string.min).toLowerCase();
+                    timeValues[num] = (j + 1) * 5 + getString(R.string.min).toLowerCase();
                 } else if (num == 11) {
-                    minuteValues4Plus[num] = (i + 1) + getString(R.string.hour).toLowerCase() + "0" + getString(R.string.min).toLowerCase();
+                    timeValues[num] = (i + 1) + getString(R.string.hour).toLowerCase() + "0" + getString(R.string.min).toLowerCase();
                 } else if (num % 12 == 11) {
-                    minuteValues4Plus[num] = (i + 1) + getString(R.string.hour).toLowerCase() + "0" + getString(R.string.min).toLowerCase();
+                    timeValues[num] = (i + 1) + getString(R.string.hour).toLowerCase() + "0" + getString(R.string.min).toLowerCase();
                 } else {
-                    minuteValues4Plus[num] = i + getString(R.string.hour).toLowerCase() + (j + 1) * 5 + getString(R.string.min).toLowerCase();
+                    timeValues[num] = i + getString(R.string.hour).toLowerCase() + (j + 1) * 5 + getString(R.string.min).toLowerCase();
                 }
 
                 num++;
@@ -204,14 +204,14 @@ public class RunSettingActivity extends AppCompatActivity {
             textViewSetRunDistance.setTextColor(getResources().getColor(R.color.mec_light_gray));
             textViewSetRundistanceContent.setTextColor(getResources().getColor(R.color.mec_light_gray));
 
-            textViewSetRunTimeContent.setText(minuteValues4Plus[runMGoal]);
+            textViewSetRunTimeContent.setText(timeValues[runMGoal]);
             if(unit == 0)
             {
-                textViewSetRundistanceContent.setText(minuteValues3[runDGoal] + "km");
+                textViewSetRundistanceContent.setText(distanceValues[runDGoal] + "km");
             }
             else
             {
-                textViewSetRundistanceContent.setText(minuteValues3Mile[runDGoal] + "mile");
+                textViewSetRundistanceContent.setText(distanceValuesMile[runDGoal] + "mile");
             }
         } else {
             relativeLayoutRunTime.setBackgroundColor(getResources().getColor(R.color.mec_gray_background));
@@ -224,14 +224,14 @@ public class RunSettingActivity extends AppCompatActivity {
             textViewSetRunDistance.setTextColor(getResources().getColor(R.color.mec_dark_gray));
             textViewSetRundistanceContent.setTextColor(getResources().getColor(R.color.mec_dark_gray));
 
-            textViewSetRunTimeContent.setText(minuteValues4Plus[runMGoal]);
+            textViewSetRunTimeContent.setText(timeValues[runMGoal]);
             if(unit == 0)
             {
-                textViewSetRundistanceContent.setText(minuteValues3[runDGoal] + "km");
+                textViewSetRundistanceContent.setText(distanceValues[runDGoal] + "km");
             }
             else
             {
-                textViewSetRundistanceContent.setText(minuteValues3Mile[runDGoal] + "mile");
+                textViewSetRundistanceContent.setText(distanceValuesMile[runDGoal] + "mile");
             }
         }
     }
@@ -259,14 +259,14 @@ public class RunSettingActivity extends AppCompatActivity {
                 textViewSetRunDistance.setTextColor(getResources().getColor(R.color.mec_light_gray));
                 textViewSetRundistanceContent.setTextColor(getResources().getColor(R.color.mec_light_gray));
 
-                textViewSetRunTimeContent.setText(minuteValues4Plus[runMGoal]);
+                textViewSetRunTimeContent.setText(timeValues[runMGoal]);
                 if(unit == 0)
                 {
-                    textViewSetRundistanceContent.setText(minuteValues3[runDGoal] + "km");
+                    textViewSetRundistanceContent.setText(distanceValues[runDGoal] + "km");
                 }
                 else
                 {
-                    textViewSetRundistanceContent.setText(minuteValues3Mile[runDGoal] + "mile");
+                    textViewSetRundistanceContent.setText(distanceValuesMile[runDGoal] + "mile");
                 }
             }
             else if(requestCode == 777)
@@ -285,14 +285,14 @@ public class RunSettingActivity extends AppCompatActivity {
                 textViewSetRunDistance.setTextColor(getResources().getColor(R.color.mec_dark_gray));
                 textViewSetRundistanceContent.setTextColor(getResources().getColor(R.color.mec_dark_gray));
 
-                textViewSetRunTimeContent.setText(minuteValues4Plus[runMGoal]);
+                textViewSetRunTimeContent.setText(timeValues[runMGoal]);
                 if(unit == 0)
                 {
-                    textViewSetRundistanceContent.setText(minuteValues3[runDGoal] + "km");
+                    textViewSetRundistanceContent.setText(distanceValues[runDGoal] + "km");
                 }
                 else
                 {
-                    textViewSetRundistanceContent.setText(minuteValues3Mile[runDGoal] + "mile");
+                    textViewSetRundistanceContent.setText(distanceValuesMile[runDGoal] + "mile");
                 }
             }
         }
