@@ -36,7 +36,7 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
     NumberPicker numberPicker;
 
     private int mNumberTmpStorage = 0;
-    private String[] minuteValues;
+    private String[] stepValues;
     private View mNumberPickerLayout;
     private NumberPicker mNumberPickerView;
     /**
@@ -89,10 +89,10 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
 
         // Index i shows (i+1)*1000, so index 7 is 8000 and index 64 is 65000. 65000 still fits in
         // the four hex digits of the device command.
-        minuteValues = new String[65];
+        stepValues = new String[65];
 
         for(int i = 0; i < 65; i++){
-            minuteValues[i] = (i+1)*1000+ "";
+            stepValues[i] = (i+1)*1000+ "";
         }
 
         SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
@@ -119,11 +119,11 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
         setDividerColor(numberPicker, getResources().getColor(R.color.mec_light_gray));
 
         numberPicker.setMinValue(0);
-        numberPicker.setMaxValue(minuteValues.length-1);
+        numberPicker.setMaxValue(stepValues.length-1);
 
         numberPicker.setValue(stepGoal);
 
-        numberPicker.setDisplayedValues(minuteValues);
+        numberPicker.setDisplayedValues(stepValues);
 
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
@@ -261,7 +261,7 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
         if(isSetStepGoal) {
             isSetStepGoal = false;
             // Turns the stored index back into steps through the displayed strings.
-            int stepValue=Integer.valueOf(minuteValues[stepGoal]);
+            int stepValue=Integer.valueOf(stepValues[stepGoal]);
             // header 0x65 0x04, 16-bit goal, checksum byte, trailer 0x5A
             String command = "6504"+ String.format("%04x",stepValue)+String.format("%02x",(105+stepValue/256+stepValue%256)%256)+"5A";
             // For 8000 steps (0x1f40) the checksum is (0x65+0x04+0x1f+0x40)%256 = 0xc8, which
