@@ -156,13 +156,12 @@ public class RunLengthActivity extends AppCompatActivity {
      */
     private void setDividerColor(NumberPicker picker, int color) {
 
-        java.lang.reflect.Field pf[] = NumberPicker.class.getDeclaredFields();
-        for (java.lang.reflect.Field pf2 : pf) {
-            if (pf2.getName().equals("mSelectionDivider")) {
-                pf2.setAccessible(true);
+        java.lang.reflect.Field fields[] = NumberPicker.class.getDeclaredFields();
+        for (java.lang.reflect.Field field : fields) {
+            if (field.getName().equals("mSelectionDivider")) {
+                field.setAccessible(true);
                 try {
-                    ColorDrawable colorDrawable = new ColorDrawable(color);
-                    pf2.set(picker, colorDrawable);
+                    field.set(picker, new ColorDrawable(color));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (Resources.NotFoundException e) {

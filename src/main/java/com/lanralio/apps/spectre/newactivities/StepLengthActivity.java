@@ -178,12 +178,11 @@ public class StepLengthActivity extends AppCompatActivity {
      */
     private void setDividerColor(NumberPicker picker, int color) {
         Field[] pickerFields = NumberPicker.class.getDeclaredFields();
-        for (Field pf : pickerFields) {
-            if (pf.getName().equals("mSelectionDivider")) {
-                pf.setAccessible(true);
+        for (Field field : pickerFields) {
+            if (field.getName().equals("mSelectionDivider")) {
+                field.setAccessible(true);
                 try {
-                    ColorDrawable colorDrawable = new ColorDrawable(color);
-                    pf.set(picker, colorDrawable);
+                    field.set(picker, new ColorDrawable(color));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (Resources.NotFoundException e) {

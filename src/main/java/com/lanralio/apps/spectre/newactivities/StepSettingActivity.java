@@ -176,12 +176,11 @@ public class StepSettingActivity extends AppCompatActivity implements FreebeeMan
 
     private void setDividerColor(NumberPicker picker, int color) {
         Field[] pickerFields = NumberPicker.class.getDeclaredFields();
-        for (Field pf : pickerFields) {
-            if (pf.getName().equals("mSelectionDivider")) {
-                pf.setAccessible(true);
+        for (Field field : pickerFields) {
+            if (field.getName().equals("mSelectionDivider")) {
+                field.setAccessible(true);
                 try {
-                    ColorDrawable colorDrawable = new ColorDrawable(color);
-                    pf.set(picker, colorDrawable);
+                    field.set(picker, new ColorDrawable(color));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (Resources.NotFoundException e) {
