@@ -70,7 +70,7 @@ public class MyBirthdayActivity extends AppCompatActivity {
                 Log.d("Date", "Year=" + pickerYear + " Month=" + pickerMonth + " day=" + pickerDay);
             }
         });
-        set_timepicker_text_colour();
+        set_datepicker_text_colour();
 
         imageViewNext = (ImageView) findViewById(R.id.imageViewNext);
         imageViewNext.setOnClickListener(nextClickListener);
@@ -107,7 +107,7 @@ public class MyBirthdayActivity extends AppCompatActivity {
      * The day, month and year spinners are looked up by the framework's own internal ids and
      * recoloured one by one.
      */
-    private void set_timepicker_text_colour() {
+    private void set_datepicker_text_colour() {
         system= Resources.getSystem();
         int day_id = system.getIdentifier("day", "id", "android");
         int month_id = system.getIdentifier("month", "id", "android");
@@ -125,7 +125,7 @@ public class MyBirthdayActivity extends AppCompatActivity {
     private void set_numberpicker_text_colour(NumberPicker number_picker)
     {
         final int count = number_picker.getChildCount();
-        final int color_blue = getResources().getColor(R.color.mec_dark_gray);
+        final int color_dark_gray = getResources().getColor(R.color.mec_dark_gray);
         // Every child is handled, so the same wheel paint is recoloured once per child.
         for(int i = 0;i < count;i++){
             View child = number_picker.getChildAt(i);
@@ -134,8 +134,8 @@ public class MyBirthdayActivity extends AppCompatActivity {
                 Field wheelpaint_field = number_picker.getClass().getDeclaredField("mSelectorWheelPaint");
                 wheelpaint_field.setAccessible(true);
 
-                ((Paint)wheelpaint_field.get(number_picker)).setColor(color_blue);
-                ((EditText)child).setTextColor(color_blue);
+                ((Paint)wheelpaint_field.get(number_picker)).setColor(color_dark_gray);
+                ((EditText)child).setTextColor(color_dark_gray);
                 // Forces a redraw so the new wheel paint colour shows at once.
                 number_picker.invalidate();
             }
