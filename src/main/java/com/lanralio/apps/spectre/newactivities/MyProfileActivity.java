@@ -473,13 +473,12 @@ public class MyProfileActivity extends AppCompatActivity implements FreebeeManag
 
 
 
-        String birthdayStr = sqlFormat;
         int age = 0;
         Calendar dateBirth = new GregorianCalendar();
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         Date birthday = null;
         try {
-            birthday = formatter.parse(birthdayStr);
+            birthday = formatter.parse(sqlFormat);
         } catch (ParseException e) {
             e.printStackTrace();
         }
