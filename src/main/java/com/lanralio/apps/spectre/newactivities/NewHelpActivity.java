@@ -42,7 +42,7 @@ public class NewHelpActivity extends AppCompatActivity {
             startActivity(intent);
         }
     };
-    View.OnClickListener imClickListener = new View.OnClickListener() {
+    View.OnClickListener instructionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(NewHelpActivity.this, InstructionActivity.class);
@@ -126,7 +126,7 @@ public class NewHelpActivity extends AppCompatActivity {
         relativeLayoutPrivacy = (RelativeLayout) findViewById(R.id.relativeLayoutPrivacy);
 
         relativeLayoutService.setOnClickListener(serviceClickListener);
-        relativeLayoutInstruction.setOnClickListener(imClickListener);
+        relativeLayoutInstruction.setOnClickListener(instructionClickListener);
         relativeLayoutFirmware.setOnClickListener(fwClickListener);
         relativeLayoutChange.setOnClickListener(changeClickListener);
         relativeLayoutReset.setOnClickListener(resetClickListener);
