@@ -179,7 +179,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
      * or reuses the watch connection.
      */
     void initLayout(){
-        SharedPreferences flagSettings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences flagSettings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         flagSettings.edit().putBoolean("LuanchActivity", false).commit();
 
         watchVersion = flagSettings.getString("watchversion","SOLO-V03B");
@@ -194,7 +194,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         textViewDes = (TextView)findViewById(R.id.textViewDes);
         textViewTitle = (TextView)findViewById(R.id.textViewTitle);
         bundle.getBoolean("fromReset",false);
-            SharedPreferences batterySettings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences batterySettings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             int battery= batterySettings.getInt("BATTERY",100);
             linearLayoutBattery = (LinearLayout)findViewById(R.id.linearLayoutBattery);
             imageViewBattery = (ImageView)findViewById(R.id.imageViewBattery);
@@ -282,7 +282,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             // device row. Both rows must exist, because getString on an empty cursor throws.
             if(!freebeeManager.isConnect()){
                 Log.i("ku","should be here");
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                 long userId = settings.getLong("USERID",0);
 
                 MyDBHelper dbhelper = new MyDBHelper(EditTimeActivity.this);
@@ -541,7 +541,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                         Log.i("EditTimeActivity","reconnect to bluetooth "+bluetoothFailcount);
                         bluetoothFailcount++;
 
-                        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                         long userId = settings.getLong("USERID",0);
 
                         MyDBHelper dbhelper = new MyDBHelper(EditTimeActivity.this);
@@ -646,7 +646,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             // Sleep command: C6 07 <mode> <start hour> 00 <end hour> 00 <checksum> 5A,
             // where the checksum is the sum of the preceding bytes modulo 256.
 
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             int sleepTimeCount = settings.getInt("SleepTimeCount",1);
             int startHour = settings.getInt("StartSleepHour",21);
             int endHour = settings.getInt("EndSleepHour",9);
