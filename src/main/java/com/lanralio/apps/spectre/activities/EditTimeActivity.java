@@ -444,7 +444,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
     /**
      * Reveals the set button only after the device is ready.
      */
-    Handler uikHandler = new Handler() {
+    Handler setButtonHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -602,7 +602,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         bluetoothFailcount = 0;
         Message msg = new Message();
         msg.what = 1;
-        uikHandler.sendMessage(msg);
+        setButtonHandler.sendMessage(msg);
 
         Message msg1 = new Message();
         msg1.what = 2;
