@@ -616,7 +616,6 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             Log.i("fa","sgcode");
             freebeeManager.writeApi(FreebeeManager.api_set_sgcode, FreebeeManager.hexStringToByteArray(command));
             supendCommand = 0;
-            supendCommand = 0;
 
 
             Intent intent = new Intent(EditTimeActivity.this, SyncTimeActivity.class);
