@@ -191,7 +191,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
     imageViewNowatchRetry = (ImageView) findViewById(R.id.imageViewNowatchRetry);
 
     imageViewNowatchRetry.setOnClickListener(connectClickListener);
-    imageViewCheckCancel.setOnClickListener(backClickListener2);
+    imageViewCheckCancel.setOnClickListener(checkCancelClickListener);
     imageViewCancel.setOnClickListener(backClickListener);
     imageViewBack.setOnClickListener(backClickListener);
 
@@ -286,7 +286,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
       finish();
     }
   };
-  View.OnClickListener backClickListener2 = new View.OnClickListener() {
+  View.OnClickListener checkCancelClickListener = new View.OnClickListener() {
 
     @Override
     public void onClick(View v) {
