@@ -698,7 +698,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
         // frame.
         command = "AE0520" + String.format("%02x", stride) + "00" + String.format("%02x", (stride + 211 + 0)%256) + "5A";
 
-        Log.i("dev_stride", command.toString());
+        Log.i("dev_stride", command);
 
         freebeeManager.writeApi(freebeeManager.api_set_stride, freebeeManager.hexStringToByteArray(command));
       }
