@@ -1196,8 +1196,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
       cursor.moveToFirst();
 
       String dateString = cursor.getString(0);
-      java.util.Date lastDate = getDateTime(dateString);
-      recordDate = lastDate;
+      recordDate = getDateTime(dateString);
 
       isFind = true;
     } 
