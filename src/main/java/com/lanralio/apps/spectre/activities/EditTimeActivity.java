@@ -636,7 +636,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
 
     @Override
     public void readApi(int apiCode, byte[] data) {
-        Log.i("readApi", apiCode + " " + FreebeeManager.byteArrayToＨexString(data));
+        Log.i("readApi", apiCode + " " + FreebeeManager.byteArrayToHexString(data));
 
         // Only this watch version gets the sleep command after a set-time reply. The comparison
         // ignores case. The "watchversion" preference falls back to the same string, so an unset

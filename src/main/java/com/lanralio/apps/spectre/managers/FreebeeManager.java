@@ -176,7 +176,7 @@ public class FreebeeManager {
         return data;
     }
 
-    public static String byteArrayToＨexString(byte[] data) {
+    public static String byteArrayToHexString(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (byte b : data) {
             sb.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, 16)));
@@ -190,7 +190,7 @@ public class FreebeeManager {
      * A field past the end of a short reply reads as 65535, "no data".
      */
     public static int byteArrayToInt(byte[] data, int from, int to) {
-        String hex = byteArrayToＨexString(data);
+        String hex = byteArrayToHexString(data);
         if (to > hex.length()) return 65535;
         return Integer.parseInt(hex.substring(from, to), 16);
     }
@@ -360,7 +360,7 @@ public class FreebeeManager {
             final byte[] value = c.getValue().clone();
             handler.post(() -> {
                 if (g != gatt || current == null) {
-                    Log.i("FreebeeManager", "unasked " + byteArrayToＨexString(value));
+                    Log.i("FreebeeManager", "unasked " + byteArrayToHexString(value));
                     return;
                 }
                 int apiCode = current.apiCode;

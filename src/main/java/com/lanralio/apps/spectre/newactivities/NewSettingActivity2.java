@@ -673,7 +673,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
     @Override
     public void readApi(int apiCode, byte[] data) {
         String command="";
-        Log.i("readApiNewSetting", FreebeeManager.byteArrayToＨexString(data));
+        Log.i("readApiNewSetting", FreebeeManager.byteArrayToHexString(data));
         if (apiCode == FreebeeManager.api_set_time_1) {
             SharedPreferences settings =getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             // These locals shadow the fields of the same name, so this frame carries the hours
@@ -719,7 +719,7 @@ public class NewSettingActivity2 extends AppCompatActivity  implements FreebeeMa
                 freebeeManager.writeApi(FreebeeManager.api_set_stride, FreebeeManager.hexStringToByteArray(command));
             }
         } else if (apiCode == FreebeeManager.api_set_stride) {
-            Log.i("api_set_stride", FreebeeManager.byteArrayToＨexString(data));
+            Log.i("api_set_stride", FreebeeManager.byteArrayToHexString(data));
             if (sleepTimeCount == 1) {
                 // Sleep frame with lead byte C6, where 198+8 = 0xC6+0x07+0x01. For example, 21 to
                 // 9 gives (206+21+9)%256 = 236 = 0xEC, so the frame is C6070115000900EC5A.

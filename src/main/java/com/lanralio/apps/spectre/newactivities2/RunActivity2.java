@@ -1283,9 +1283,9 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
      */
     @Override
     public void readApi(int apiCode, byte[] value) {
-        Log.i("readApi", apiCode + " " + freebeeManager.byteArrayToＨexString(value));
+        Log.i("readApi", apiCode + " " + freebeeManager.byteArrayToHexString(value));
         if (apiCode == freebeeManager.api_check_ver) {
-            String tempString = freebeeManager.byteArrayToＨexString(value);
+            String tempString = freebeeManager.byteArrayToHexString(value);
 
             // Drops two bytes (four hex characters) at each end, turns each remaining hex pair
             // into one character, and trims the result.

@@ -1124,10 +1124,10 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
      */
     @Override
     public void readApi(int apiCode, byte[] data) {
-        Log.i("readApi", apiCode + " " + FreebeeManager.byteArrayToＨexString(data));
+        Log.i("readApi", apiCode + " " + FreebeeManager.byteArrayToHexString(data));
         if (apiCode == freebeeManager.api_check_ver) {
             String tempString =
-                    FreebeeManager.byteArrayToＨexString(data);
+                    FreebeeManager.byteArrayToHexString(data);
             // Drops the first and last four hex characters and keeps the middle as the version
             // text. The reply must therefore hold at least eight hex characters.
             String hexVerString = tempString.substring(4, tempString.length() - 4);

@@ -1150,9 +1150,9 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 	 */
 	@Override
 	public void readApi(int apiCode,byte[] data) {
-		Log.i("readApi",apiCode+" "+freebeeManager.byteArrayToＨexString(data));
+		Log.i("readApi",apiCode+" "+freebeeManager.byteArrayToHexString(data));
 		if(apiCode==freebeeManager.api_check_ver){
-			String tempString =freebeeManager.byteArrayToＨexString(data);
+			String tempString =freebeeManager.byteArrayToHexString(data);
 			// The version reply is turned into hex text. The first and last four hex characters
 			// are dropped, and each remaining pair is read as one character; for example "312e30"
 			// becomes "1.0".

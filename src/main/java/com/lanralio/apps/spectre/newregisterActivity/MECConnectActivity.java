@@ -558,7 +558,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
     // This is its own if, outside the else-if chain below. It handles the button-confirm reply on
     // Basic, sent from deviceReady.
     if (apiCode == freebeeManager.api_check_confirm) {
-      String confirmString = freebeeManager.byteArrayToＨexString(valueBytes);
+      String confirmString = freebeeManager.byteArrayToHexString(valueBytes);
       Log.i("check_confirm", confirmString);
 
       // Only this exact reply counts as the user pressing the watch button. Any other reply drops
@@ -631,7 +631,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
       freebeeManager.writeApi(freebeeManager.api_check_ver,
               freebeeManager.hexStringToByteArray(command));
     } else if (apiCode == freebeeManager.api_check_ver) {
-      String tempString = freebeeManager.byteArrayToＨexString(valueBytes);
+      String tempString = freebeeManager.byteArrayToHexString(valueBytes);
       Log.i("tempString length", tempString.length() + "");
       // The reply is hex text. Two bytes (four hex chars) are dropped from each end, and every
       // remaining pair is decoded as one character. The reply needs at least eight chars and an
@@ -778,7 +778,7 @@ public class MECConnectActivity extends AppCompatActivity implements FreebeeMana
         freebeeManager.writeApi(freebeeManager.api_check_suspend, freebeeManager.hexStringToByteArray(command));
       }
     } else if (apiCode == freebeeManager.api_check_suspend) {
-      String suspendString = freebeeManager.byteArrayToＨexString(valueBytes);
+      String suspendString = freebeeManager.byteArrayToHexString(valueBytes);
 
       // Only this exact reply means suspend mode. Any other reply, including an empty one, clears
       // the flag.

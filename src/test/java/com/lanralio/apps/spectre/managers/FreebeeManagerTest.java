@@ -30,7 +30,7 @@ public class FreebeeManagerTest implements FreebeeManager.FreebeeManagerCallback
     public void getDevice(BluetoothDevice d) { events.add(d.getName() + " " + d.getAddress()); }
     public void deviceReady() { events.add("ready"); }
     public void readApi(int apiCode, byte[] data) {
-        events.add(apiCode + " " + byteArrayToＨexString(data));
+        events.add(apiCode + " " + byteArrayToHexString(data));
         replies.add(data);
     }
     public void noDevice() { events.add("none"); }
@@ -146,7 +146,7 @@ public class FreebeeManagerTest implements FreebeeManager.FreebeeManagerCallback
     public void hexHelpers() {
         assertArrayEquals(new byte[]{0x42, 0x01, 0x5A}, hexStringToByteArray("42-01-5a"));
         byte[] data = hexStringToByteArray("d30eFFFa01C8");
-        assertEquals("D30EFFFA01C8", byteArrayToＨexString(data));
+        assertEquals("D30EFFFA01C8", byteArrayToHexString(data));
         assertEquals(65530, byteArrayToInt(data, 4, 8));
         assertEquals(0x01C8, byteArrayToInt(data, 8, 12));
         assertEquals(0xC8, byteArrayToInt(data, 10, 12));

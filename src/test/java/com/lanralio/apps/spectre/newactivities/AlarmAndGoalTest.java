@@ -56,7 +56,7 @@ public class AlarmAndGoalTest {
         a.findViewById(R.id.imageViewSet).performClick();
         waitFor(a::isFinishing, 5);
         // repeat + Monday + Friday = 0x23 at 07:30, checksum (0x23 + 0x6E + 7 + 30) % 256 = 0xB6
-        assertEquals("690523071EB65A", FreebeeManager.byteArrayToＨexString(watch.last(0x69)));
+        assertEquals("690523071EB65A", FreebeeManager.byteArrayToHexString(watch.last(0x69)));
         assertTrue(prefs.getBoolean("alarm", false));
         assertTrue(prefs.getBoolean("isMon", false) && prefs.getBoolean("isFri", false) && prefs.getBoolean("isRepeat", false));
         assertFalse(prefs.getBoolean("isTue", false));
@@ -74,7 +74,7 @@ public class AlarmAndGoalTest {
         assertTrue(alarm.isChecked());
         alarm.setChecked(false);
         waitFor(() -> !prefs.getBoolean("alarm", true), 5);
-        assertEquals("690500071E935A", FreebeeManager.byteArrayToＨexString(watch.last(0x69)));
+        assertEquals("690500071E935A", FreebeeManager.byteArrayToHexString(watch.last(0x69)));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class AlarmAndGoalTest {
         StepSettingActivity a = pickStepGoal(7, 11);
         waitFor(a::isFinishing, 5);
         // 12000 = 0x2EE0, checksum (0x65 + 0x04 + 0x2E + 0xE0) % 256 = 0x77
-        assertEquals("65042EE0775A", FreebeeManager.byteArrayToＨexString(watch.last(0x65)));
+        assertEquals("65042EE0775A", FreebeeManager.byteArrayToHexString(watch.last(0x65)));
         assertEquals(11, prefs.getInt("STEPGOAL", -1));
 
         watch.setInRange(false);

@@ -1,6 +1,6 @@
 package com.lanralio.apps.spectre.newactivities;
 
-import static com.lanralio.apps.spectre.managers.FreebeeManager.byteArrayToＨexString;
+import static com.lanralio.apps.spectre.managers.FreebeeManager.byteArrayToHexString;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +63,7 @@ public class SettingsProfileTest {
 
     String frame(int command) {
         byte[] f = watch.last(command);
-        return f == null ? null : byteArrayToＨexString(f);
+        return f == null ? null : byteArrayToHexString(f);
     }
 
     /** Taps a row of from and starts the screen it opens for a result. */

@@ -98,7 +98,7 @@ public class PairingTest {
         waitFor(() -> started(mec, EditTimeActivity.class), 15);
 
         assertEquals("63 BB 6C 6D AE C6 C5", commands(w));
-        assertEquals("6C070009001500915A", FreebeeManager.byteArrayToＨexString(w.last(0x6C)));
+        assertEquals("6C070009001500915A", FreebeeManager.byteArrayToHexString(w.last(0x6C)));
         assertTrue(prefs.getBoolean("ISREGISTER", false));
         assertEquals("Revolution", prefs.getString("Product", ""));
         assertEquals("SOLO-V03B", prefs.getString("watchversion", ""));
