@@ -711,54 +711,54 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                     // Seconds since the last finished sync, held in an int. A missing
                     // LastRecordTime reads as 0, which makes the gap the whole epoch time.
                     int timeNow = (int) (calendarNow.getTimeInMillis() / 1000);
-                    int timeZone = timeNow - lastDataBaseRecord;
+                    int elapsed = timeNow - lastDataBaseRecord;
                     // The largest unit wins and the count is truncated: 90000 s shows 1 day and
                     // 7200 s shows 2 hours, while exactly 3600 s falls through to 60 minutes.
                     // German puts update_time2 before the number.
-                    if (timeZone > 24 * 3600) {
+                    if (elapsed > 24 * 3600) {
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                            if (timeZone / (24 * 3600) == 1) {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (timeZone / (24 * 3600)) + " " + getString(R.string.update_time_day));
+                            if (elapsed / (24 * 3600) == 1) {
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (elapsed / (24 * 3600)) + " " + getString(R.string.update_time_day));
                             } else {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (timeZone / (24 * 3600)) + " " + getString(R.string.update_time_days));
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (elapsed / (24 * 3600)) + " " + getString(R.string.update_time_days));
                             }
                         } else {
-                            if (timeZone / (24 * 3600) == 1) {
-                                textViewUpdateDes.setText((timeZone / (24 * 3600)) + " " + getString(R.string.update_time_day));
+                            if (elapsed / (24 * 3600) == 1) {
+                                textViewUpdateDes.setText((elapsed / (24 * 3600)) + " " + getString(R.string.update_time_day));
                             } else {
-                                textViewUpdateDes.setText((timeZone / (24 * 3600)) + " " + getString(R.string.update_time_days));
+                                textViewUpdateDes.setText((elapsed / (24 * 3600)) + " " + getString(R.string.update_time_days));
                             }
                         }
-                    } else if (timeZone > 3600) {
+                    } else if (elapsed > 3600) {
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                            if ((timeZone / 3600) == 1) {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (timeZone / 3600) + " " + getString(R.string.update_time_hour));
+                            if ((elapsed / 3600) == 1) {
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (elapsed / 3600) + " " + getString(R.string.update_time_hour));
                             } else {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (timeZone / 3600) + " " + getString(R.string.update_time_hours));
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (elapsed / 3600) + " " + getString(R.string.update_time_hours));
                             }
                         } else {
-                            if ((timeZone / 3600) == 1) {
-                                textViewUpdateDes.setText((timeZone / 3600) + " " + getString(R.string.update_time_hour));
+                            if ((elapsed / 3600) == 1) {
+                                textViewUpdateDes.setText((elapsed / 3600) + " " + getString(R.string.update_time_hour));
                             } else {
-                                textViewUpdateDes.setText((timeZone / 3600) + " " + getString(R.string.update_time_hours));
+                                textViewUpdateDes.setText((elapsed / 3600) + " " + getString(R.string.update_time_hours));
                             }
                         }
-                    } else if (timeZone > 60) {
+                    } else if (elapsed > 60) {
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-                            if ((timeZone / 60) == 1) {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (timeZone / 60) + " " + getString(R.string.update_time_min));
+                            if ((elapsed / 60) == 1) {
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (elapsed / 60) + " " + getString(R.string.update_time_min));
                             } else {
-                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (timeZone / 60) + " " + getString(R.string.update_time_mins));
+                                textViewUpdateDes.setText(getString(R.string.update_time2) + " " + (elapsed / 60) + " " + getString(R.string.update_time_mins));
                             }
 
                         } else {
-                            if ((timeZone / 60) == 1) {
-                                textViewUpdateDes.setText((timeZone / 60) + " " + getString(R.string.update_time_min));
+                            if ((elapsed / 60) == 1) {
+                                textViewUpdateDes.setText((elapsed / 60) + " " + getString(R.string.update_time_min));
                             } else {
-                                textViewUpdateDes.setText((timeZone / 60) + " " + getString(R.string.update_time_mins));
+                                textViewUpdateDes.setText((elapsed / 60) + " " + getString(R.string.update_time_mins));
                             }
                         }
-                    } else if (timeZone > 0) {
+                    } else if (elapsed > 0) {
                         // From 1 to 60 s this shows "1 min"; a gap of zero or less leaves the text
                         // as it was.
                         if (Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {

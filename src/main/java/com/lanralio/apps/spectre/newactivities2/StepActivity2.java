@@ -824,54 +824,54 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 				lastDataBaseRecord=settings.getInt("LastRecordTime",0);
 				Calendar timeC = Calendar.getInstance();
 				int timeNow = (int)(timeC.getTimeInMillis()/1000);
-				int timeZone=timeNow-lastDataBaseRecord;
-				if(timeZone>86400){
+				int elapsed=timeNow-lastDataBaseRecord;
+				if(elapsed>86400){
 					// German puts update_time2 before the number; other languages start with the
 					// number.
 					if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")){
-						if(timeZone/86400 == 1){
-							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(timeZone/86400)+" "+getString(R.string.update_time_day));
+						if(elapsed/86400 == 1){
+							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(elapsed/86400)+" "+getString(R.string.update_time_day));
 						}else{
-							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(timeZone/86400)+" "+getString(R.string.update_time_days));
+							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(elapsed/86400)+" "+getString(R.string.update_time_days));
 						}
 					}else {
-						if(timeZone/86400 == 1){
-							textViewUpdateDes.setText((timeZone/86400)+" "+getString(R.string.update_time_day));
+						if(elapsed/86400 == 1){
+							textViewUpdateDes.setText((elapsed/86400)+" "+getString(R.string.update_time_day));
 						}else{
-							textViewUpdateDes.setText((timeZone/86400)+" "+getString(R.string.update_time_days));
+							textViewUpdateDes.setText((elapsed/86400)+" "+getString(R.string.update_time_days));
 						}
 					}
-				}else if(timeZone>3600){
+				}else if(elapsed>3600){
 					if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")){
-						if(timeZone/3600 == 1){
-							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(timeZone/3600)+" "+getString(R.string.update_time_hour));
+						if(elapsed/3600 == 1){
+							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(elapsed/3600)+" "+getString(R.string.update_time_hour));
 						}else {
-							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(timeZone/3600)+" "+getString(R.string.update_time_hours));
+							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(elapsed/3600)+" "+getString(R.string.update_time_hours));
 						}		
 					}else {
-						if(timeZone/3600 == 1){
-							textViewUpdateDes.setText((timeZone/3600)+" "+getString(R.string.update_time_hour));
+						if(elapsed/3600 == 1){
+							textViewUpdateDes.setText((elapsed/3600)+" "+getString(R.string.update_time_hour));
 						}else {
-							textViewUpdateDes.setText((timeZone/3600)+" "+getString(R.string.update_time_hours));
+							textViewUpdateDes.setText((elapsed/3600)+" "+getString(R.string.update_time_hours));
 						}
 					}
 				}
-				else if(timeZone>60){
+				else if(elapsed>60){
 					if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")){
-						if(timeZone/60 == 1){
-							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(timeZone/60)+" "+getString(R.string.update_time_min));
+						if(elapsed/60 == 1){
+							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(elapsed/60)+" "+getString(R.string.update_time_min));
 						}else{
-							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(timeZone/60)+" "+getString(R.string.update_time_mins));
+							textViewUpdateDes.setText(getString(R.string.update_time2)+" "+(elapsed/60)+" "+getString(R.string.update_time_mins));
 						}		
 					}else {
-						if(timeZone/60 == 1){
-							textViewUpdateDes.setText((timeZone/60)+" "+getString(R.string.update_time_min));
+						if(elapsed/60 == 1){
+							textViewUpdateDes.setText((elapsed/60)+" "+getString(R.string.update_time_min));
 						}else {
-							textViewUpdateDes.setText((timeZone/60)+" "+getString(R.string.update_time_mins));
+							textViewUpdateDes.setText((elapsed/60)+" "+getString(R.string.update_time_mins));
 						}
 					}
 				}
-				else if(timeZone>0){
+				else if(elapsed>0){
 					if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")){
 						textViewUpdateDes.setText(getString(R.string.update_time2)+" 1 "+getString(R.string.update_time_min));
 					}else {
