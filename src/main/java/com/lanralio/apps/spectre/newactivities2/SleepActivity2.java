@@ -1233,59 +1233,59 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
 
 
                 if (isTimeZoneArea) {
-                    TimeZone ZoneA = TimeZone.getTimeZone(localTimezoneArea);
+                    TimeZone timeZoneLocal = TimeZone.getTimeZone(localTimezoneArea);
 
-                    TimeZone ZoneB = TimeZone.getTimeZone(timezoneArea);
+                    TimeZone timeZoneSecond = TimeZone.getTimeZone(timezoneArea);
 
                     // Daylight time counts as exactly one extra hour on the hour part. Both zones
                     // are tested at the current instant.
-                    boolean isDST_62B = ZoneA.inDaylightTime(new Date());
-                    boolean isDST_115B = ZoneB.inDaylightTime(new Date());
+                    boolean isDSTLocal = timeZoneLocal.inDaylightTime(new Date());
+                    boolean isDSTSecond = timeZoneSecond.inDaylightTime(new Date());
                     // raw GMT offset split into hours and minutes
-                    long AHours = TimeUnit.MILLISECONDS.toHours(ZoneA.getRawOffset());
+                    long hoursLocal = TimeUnit.MILLISECONDS.toHours(timeZoneLocal.getRawOffset());
                     // For negative offsets both parts come out negative. Example: raw -3:30 gives
                     // hours -3 and minutes -210 - (-180) = -30, which the next line makes 30.
-                    long AMinutes = TimeUnit.MILLISECONDS.toMinutes(ZoneA.getRawOffset()) - TimeUnit.HOURS.toMinutes(AHours);
-                    AMinutes = Math.abs(AMinutes);
+                    long minutesLocal = TimeUnit.MILLISECONDS.toMinutes(timeZoneLocal.getRawOffset()) - TimeUnit.HOURS.toMinutes(hoursLocal);
+                    minutesLocal = Math.abs(minutesLocal);
 
-                    long BHours = TimeUnit.MILLISECONDS.toHours(ZoneB.getRawOffset());
-                    long BMinutes = TimeUnit.MILLISECONDS.toMinutes(ZoneB.getRawOffset()) - TimeUnit.HOURS.toMinutes(BHours);
-                    BMinutes = Math.abs(BMinutes);
+                    long hoursSecond = TimeUnit.MILLISECONDS.toHours(timeZoneSecond.getRawOffset());
+                    long minutesSecond = TimeUnit.MILLISECONDS.toMinutes(timeZoneSecond.getRawOffset()) - TimeUnit.HOURS.toMinutes(hoursSecond);
+                    minutesSecond = Math.abs(minutesSecond);
 
-                    if (isDST_62B) {
-                        AHours += 1;
+                    if (isDSTLocal) {
+                        hoursLocal += 1;
                     }
 
-                    if (isDST_115B) {
-                        BHours += 1;
+                    if (isDSTSecond) {
+                        hoursSecond += 1;
                     }
 
 
-                    int A = 0;
-                    int B = 0;
+                    int offsetLocal = 0;
+                    int offsetSecond = 0;
 
-                    if (AHours < 0) {
+                    if (hoursLocal < 0) {
                         // The minute part is applied with the sign of the hour part. Example: -3 h
                         // 30 m gives -180 - 30 = -210. With daylight time added, hours -2 give
                         // -150.
-                        A = ((int) AHours) * 60 - (int) AMinutes;
+                        offsetLocal = ((int) hoursLocal) * 60 - (int) minutesLocal;
                     } else {
-                        A = ((int) AHours) * 60 + (int) AMinutes;
+                        offsetLocal = ((int) hoursLocal) * 60 + (int) minutesLocal;
                     }
 
-                    if (BHours < 0) {
-                        B = ((int) BHours) * 60 - (int) BMinutes;
+                    if (hoursSecond < 0) {
+                        offsetSecond = ((int) hoursSecond) * 60 - (int) minutesSecond;
                     } else {
-                        B = ((int) BHours) * 60 + (int) BMinutes;
+                        offsetSecond = ((int) hoursSecond) * 60 + (int) minutesSecond;
                     }
 
-                    // Difference in minutes, second zone minus local. Example: local UTC+1 (A =
-                    // 60) and second zone UTC+8 (B = 480) give 420.
-                    int hour = B - A;
+                    // Difference in minutes, second zone minus local. Example: local UTC+1
+                    // (offsetLocal = 60) and second zone UTC+8 (offsetSecond = 480) give 420.
+                    int timeControl = offsetSecond - offsetLocal;
 
                     // negative differences are sent with the sign bit (0x8000) set
-                    if (hour < 0) {
-                        hour = 32768 + Math.abs(hour);
+                    if (timeControl < 0) {
+                        timeControl = 32768 + Math.abs(timeControl);
                     }
 
                     // Inside this branch isTimeZoneArea is already true, so the control byte is
@@ -1298,8 +1298,8 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
                     // difference of -60 becomes 32828 = 0x803c.
                     String command = "330601" +
                             String.format("%02x", controlCode) +
-                            String.format("%04x", hour) +
-                            String.format("%02x", (58 + controlCode + (hour / 256) + (hour % 256)) % 256) + "5A";
+                            String.format("%04x", timeControl) +
+                            String.format("%02x", (58 + controlCode + (timeControl / 256) + (timeControl % 256)) % 256) + "5A";
 
                     Log.i("timezone Command", command);
                     freebeeManager.writeApi(freebeeManager.api_set_second_timezone, FreebeeManager.hexStringToByteArray(command));
