@@ -1400,26 +1400,26 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                     if (isDSTSecond) hoursSecond++;
 
 
-                    int tempLocal;
+                    int offsetLocal;
                     // Rebuilds total minutes with the sign of the hour part: -3 h 30 gives -3 * 60
                     // - 30 = -210.
                     if (hoursLocal < 0) {
-                        tempLocal = ((int) hoursLocal) * 60 - (int) minutesLocal;
+                        offsetLocal = ((int) hoursLocal) * 60 - (int) minutesLocal;
                     } else {
-                        tempLocal = ((int) hoursLocal) * 60 + (int) minutesLocal;
+                        offsetLocal = ((int) hoursLocal) * 60 + (int) minutesLocal;
                     }
 
-                    int tempSecond;
+                    int offsetSecond;
                     if (hoursSecond < 0) {
-                        tempSecond = ((int) hoursSecond) * 60 - (int) minutesSecond;
+                        offsetSecond = ((int) hoursSecond) * 60 - (int) minutesSecond;
                     } else {
-                        tempSecond = ((int) hoursSecond) * 60 + (int) minutesSecond;
+                        offsetSecond = ((int) hoursSecond) * 60 + (int) minutesSecond;
 
                     }
                     // Both offsets are in minutes, and daylight time adds one hour to either side.
                     // Example: local +08:00 is 480 and the second zone +05:30 is 330, so timeMin
                     // is -150.
-                    int timeMin = tempSecond - tempLocal;
+                    int timeMin = offsetSecond - offsetLocal;
                     int timeControl;
                     // A negative difference is sent as 0x8000 plus its magnitude, so -150 becomes
                     // 0x8096 while +150 stays 0x0096.

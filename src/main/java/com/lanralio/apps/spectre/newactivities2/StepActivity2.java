@@ -1271,25 +1271,25 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 					minutesSecond = Math.abs(minutesSecond);  //維持時間都是正數(時間+分鐘)
 					if (isDSTLocal) hoursLocal = hoursLocal+1;
 					if (isDSTSecond) hoursSecond = hoursSecond+1;
-					int tempLocal = 0;
+					int offsetLocal = 0;
 					// Hours and minutes were split so the minutes keep a positive magnitude; the
 					// sign is restored here from the hour. Example: -5:30 gives hours -5 and
 					// minutes 30, so -5*60 - 30 = -330.
 					if (hoursLocal < 0) {
-						tempLocal = ((int)hoursLocal*60) - ((int)minutesLocal);
+						offsetLocal = ((int)hoursLocal*60) - ((int)minutesLocal);
 					}else{
-						tempLocal = ((int)hoursLocal*60) + ((int)minutesLocal);
+						offsetLocal = ((int)hoursLocal*60) + ((int)minutesLocal);
 					}
-					int tempSecond = 0;
+					int offsetSecond = 0;
 					if (hoursSecond < 0) {
-						tempSecond = ((int)hoursSecond*60) - ((int)minutesSecond);
+						offsetSecond = ((int)hoursSecond*60) - ((int)minutesSecond);
 					}else{
-						tempSecond = ((int)hoursSecond*60) + ((int)minutesSecond);
+						offsetSecond = ((int)hoursSecond*60) + ((int)minutesSecond);
 					}
 					// timeMin is the second zone's offset minus the local one, in minutes, each
 					// with one extra hour while in daylight time. Example: local +8:00 (480) and
 					// second +5:30 (330) give -150.
-					int timeMin = tempSecond - tempLocal;
+					int timeMin = offsetSecond - offsetLocal;
 					int timeControl = 0;
 					// A negative difference is sent as sign and magnitude: bit 15 set plus the
 					// absolute minutes. -150 becomes 0x8000 + 150 = 0x8096, while +90 stays
