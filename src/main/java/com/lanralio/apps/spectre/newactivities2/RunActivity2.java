@@ -1285,15 +1285,15 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
     public void readApi(int apiCode, byte[] value) {
         Log.i("readApi", apiCode + " " + freebeeManager.byteArrayToHexString(value));
         if (apiCode == freebeeManager.api_check_ver) {
-            String tempString = freebeeManager.byteArrayToHexString(value);
+            String replyHex = freebeeManager.byteArrayToHexString(value);
 
             // Drops two bytes (four hex characters) at each end, turns each remaining hex pair
             // into one character, and trims the result.
-            String hexVerString = tempString.substring(4, tempString.length() - 4);
+            String hexVerString = replyHex.substring(4, replyHex.length() - 4);
             StringBuilder verString = new StringBuilder();
             for (int i = 0; i < hexVerString.length(); i += 2) {
-                String str = hexVerString.substring(i, i + 2);
-                verString.append((char) Integer.parseInt(str, 16));
+                String hexPair = hexVerString.substring(i, i + 2);
+                verString.append((char) Integer.parseInt(hexPair, 16));
             }
             String watchVersion = verString.toString().trim();
 

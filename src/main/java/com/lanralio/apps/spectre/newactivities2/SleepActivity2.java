@@ -1126,11 +1126,11 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
     public void readApi(int apiCode, byte[] data) {
         Log.i("readApi", apiCode + " " + FreebeeManager.byteArrayToHexString(data));
         if (apiCode == freebeeManager.api_check_ver) {
-            String tempString =
+            String replyHex =
                     FreebeeManager.byteArrayToHexString(data);
             // Drops the first and last four hex characters and keeps the middle as the version
             // text. The reply must therefore hold at least eight hex characters.
-            String hexVerString = tempString.substring(4, tempString.length() - 4);
+            String hexVerString = replyHex.substring(4, replyHex.length() - 4);
             StringBuilder verString = new StringBuilder();
             // Each pair of hex digits becomes one character. Example: "312E30" yields "1.0".
             for (int i = 0; i < hexVerString.length(); i += 2) {

@@ -1152,11 +1152,11 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 	public void readApi(int apiCode,byte[] data) {
 		Log.i("readApi",apiCode+" "+freebeeManager.byteArrayToHexString(data));
 		if(apiCode==freebeeManager.api_check_ver){
-			String tempString =freebeeManager.byteArrayToHexString(data);
+			String replyHex =freebeeManager.byteArrayToHexString(data);
 			// The version reply is turned into hex text. The first and last four hex characters
 			// are dropped, and each remaining pair is read as one character; for example "312e30"
 			// becomes "1.0".
-			String hexVerString=tempString.substring(4, tempString.length()-4);
+			String hexVerString=replyHex.substring(4, replyHex.length()-4);
 			StringBuilder verString = new StringBuilder();
 			for (int index=0; index < hexVerString.length(); index+=2)
 			{
