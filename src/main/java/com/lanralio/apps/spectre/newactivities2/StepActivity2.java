@@ -1457,12 +1457,12 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 	 * calories must not exceed steps / 1.5. Example: 1000 steps allow distance 300 to 2200 and at
 	 * most 666 calories. All three zero always passes.
 	 */
-	private boolean checkData(int step,int scalories,int sstepDistance){
+	private boolean checkData(int step,int calories,int stepDistance){
 		boolean result=true;
 		float stepF=Float.valueOf(step).floatValue();
-		float caloriesF=Float.valueOf(scalories).floatValue();
-		float stepDistanceF=Float.valueOf(sstepDistance).floatValue();
-		if(step!=0||scalories!=0||sstepDistance!=0){
+		float caloriesF=Float.valueOf(calories).floatValue();
+		float stepDistanceF=Float.valueOf(stepDistance).floatValue();
+		if(step!=0||calories!=0||stepDistance!=0){
 			if((stepF*0.3<=stepDistanceF)&&(stepF*2.2>=stepDistanceF)){
 				if(!((caloriesF>=0)&&(stepF/1.5>=caloriesF))) result=false;
 			}else result=false;
