@@ -201,8 +201,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         currentDay = calendarTarget.getTime();
         // Display only; database keys use getDateTimeString's "yyyy-MM-dd".
         SimpleDateFormat df = new SimpleDateFormat("EEE, MMM d");
-        String strToday = df.format(calendarTarget.getTime());
-        textViewDate.setText(strToday);
+        textViewDate.setText(df.format(calendarTarget.getTime()));
 
         //forward back date;
         imageViewBackDate = (ImageView) findViewById(R.id.imageViewBackDate);
@@ -909,8 +908,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
      */
     private String getDateTimeString(java.util.Date date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String strDate = dateFormat.format(date);
-        return strDate;
+        return dateFormat.format(date);
     }
 
     //bluetooth
@@ -1893,8 +1891,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             String dateString = cursor.getString(0);
-            Date lastDate = getDateTime(dateString);
-            recordDate = lastDate;
+            recordDate = getDateTime(dateString);
         } else {
             recordDate = new Date();
             Calendar c = Calendar.getInstance();

@@ -529,8 +529,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
 
         textViewDate = (TextView) findViewById(R.id.textViewDate);
         SimpleDateFormat df = new SimpleDateFormat("EEE, MMM d");
-        String strToday = df.format(calendarTarget.getTime());
-        textViewDate.setText(strToday);
+        textViewDate.setText(df.format(calendarTarget.getTime()));
 
         imageViewBackDate = (ImageView) findViewById(R.id.imageViewBackDate);
         imageViewForwardDate = (ImageView) findViewById(R.id.imageViewForwardDate);
@@ -1847,8 +1846,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             String dateString = cursor.getString(0);
-            Date lastDate = getDateTime(dateString);
-            recordDate = lastDate;
+            recordDate = getDateTime(dateString);
         } else {
             recordDate = new Date();
             Calendar c = Calendar.getInstance();

@@ -137,8 +137,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 		currentDay=calendarTarget.getTime();
 
 		SimpleDateFormat df = new SimpleDateFormat("EEE, MMM d");
-		String strToday = df.format(calendarTarget.getTime());
-		textViewDate.setText(strToday);
+		textViewDate.setText(df.format(calendarTarget.getTime()));
 
 		imageViewBackDate=(ImageView)findViewById(R.id.imageViewBackDate);
 		imageViewForwardDate=(ImageView)findViewById(R.id.imageViewForwardDate);
@@ -1379,8 +1378,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 	    	String dateString=cursor.getString(0);
 	    	// getDateTime yields midnight of the stored yyyy-MM-dd day, the same form in which
 	    	// today is built.
-	    	Date lastDate = getDateTime(dateString);
-	    	recordDate = lastDate;
+	    	recordDate = getDateTime(dateString);
 	    }else{
 	    	recordDate = new Date();
 	    	Calendar c = Calendar.getInstance();

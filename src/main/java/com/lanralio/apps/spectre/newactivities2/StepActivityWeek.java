@@ -84,8 +84,7 @@ public class StepActivityWeek extends AppCompatActivity {
         calendarToday.set(Calendar.MINUTE, 0);
         calendarToday.set(Calendar.SECOND, 0);
         calendarToday.set(Calendar.MILLISECOND, 0);
-        Date dateF = calendarToday.getTime();
-        today = dateF;
+        today = calendarToday.getTime();
         currentDay = today;
 
         String thisWeekStr = getCurrentWeek(calendarToday);
@@ -285,8 +284,7 @@ public class StepActivityWeek extends AppCompatActivity {
         calendarToday.set(Calendar.MINUTE, 0);
         calendarToday.set(Calendar.SECOND, 0);
         calendarToday.set(Calendar.MILLISECOND, 0);
-        Date dateF = calendarToday.getTime();
-        today = dateF;
+        today = calendarToday.getTime();
 
         SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         stepGoal = prefs.getInt("STEPGOAL", 7);
@@ -334,8 +332,7 @@ public class StepActivityWeek extends AppCompatActivity {
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            Date dateF = c.getTime();
-            currentDay = dateF;
+            currentDay = c.getTime();
 
             imageViewForwardDate.setVisibility(View.VISIBLE);
 
@@ -387,8 +384,7 @@ public class StepActivityWeek extends AppCompatActivity {
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            Date dateF = c.getTime();
-            currentDay = dateF;
+            currentDay = c.getTime();
 
             // currentDay is always today's midnight moved by whole weeks. Reaching today's own
             // week makes the two equal, which hides the forward arrow, so the user cannot step
