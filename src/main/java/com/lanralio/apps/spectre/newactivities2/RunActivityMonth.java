@@ -654,14 +654,14 @@ public class RunActivityMonth extends AppCompatActivity {
             String date = cursor.getString(0);
             Log.i("date", date);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            Date d1 = null;
+            Date parsedDate = null;
             try {
-                d1 = formatter.parse(date);
+                parsedDate = formatter.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             Calendar thisDay = Calendar.getInstance();
-            thisDay.setTime(d1);
+            thisDay.setTime(parsedDate);
             Log.i("date2", "" + thisDay.get(Calendar.DAY_OF_MONTH));
             // Two rows on the same day both set this index; the later row read wins, and nothing
             // is summed. The value must be integer text for parseInt.

@@ -819,14 +819,14 @@ public class SleepActivityMonth extends AppCompatActivity {
             String date = cursor.getString(0);
             Log.i("date", date);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            Date d1 = null;
+            Date parsedDate = null;
             try {
-                d1 = formatter.parse(date);
+                parsedDate = formatter.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             Calendar thisDay = Calendar.getInstance();
-            thisDay.setTime(d1);
+            thisDay.setTime(parsedDate);
             Log.i("date2", thisDay.get(Calendar.DAY_OF_MONTH) + "");
 
             // The day of month (1 to 31) indexes the 32-slot arrays directly, and slot 0 is never

@@ -737,17 +737,17 @@ public class StepActivityMonth extends AppCompatActivity {
             // back to its calendar day.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
-            Date d1 = null;
+            Date parsedDate = null;
 
 
 
             try {
-                d1 = formatter.parse(date);
+                parsedDate = formatter.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             Calendar thisDay = Calendar.getInstance();
-            thisDay.setTime(d1);
+            thisDay.setTime(parsedDate);
             Log.i("date2", "" + thisDay.get(Calendar.DAY_OF_MONTH));
             // The day of month (1..31) is used directly as the list and array index, which is why
             // both hold 32 slots. If two rows share a date, the later row's value replaces the

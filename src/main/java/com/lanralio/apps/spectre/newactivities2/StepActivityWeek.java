@@ -844,16 +844,16 @@ public class StepActivityWeek extends AppCompatActivity {
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
-            Date d1 = null;
+            Date parsedDate = null;
 
             try {
-                d1 = formatter.parse(date);
+                parsedDate = formatter.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             Calendar thisDay = Calendar.getInstance();
-            thisDay.setTime(d1);
+            thisDay.setTime(parsedDate);
 
             Log.i("date2", "" + thisDay.get(Calendar.DAY_OF_WEEK));
 
