@@ -101,8 +101,8 @@ public class RunActivityMonth extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-            String pname = settings.getString("Product", "Basic");
-            if (pname.equals("Impulse")) {
+            String product = settings.getString("Product", "Basic");
+            if (product.equals("Impulse")) {
                 Intent intent = new Intent(RunActivityMonth.this, FunctionActivity.class);
                 startActivityForResult(intent, 777);
             } else {

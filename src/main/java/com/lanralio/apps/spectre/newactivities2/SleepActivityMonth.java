@@ -287,9 +287,9 @@ public class SleepActivityMonth extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             SharedPreferences mainPrefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-            String str = mainPrefs.getString("Product", "Basic");
+            String product = mainPrefs.getString("Product", "Basic");
             // Either product value opens FunctionActivity with request code 777.
-            if (str.equals("Impulse")) {
+            if (product.equals("Impulse")) {
                 Intent intent = new Intent(SleepActivityMonth.this, FunctionActivity.class);
                 startActivityForResult(intent, 777);
             } else {
