@@ -434,7 +434,7 @@ public class StepActivityWeek extends AppCompatActivity {
      * mDateSundayCurrent. Every DB query reads those two fields, so this must run before them.
      */
     public String getCurrentWeek(Calendar mCalendar) {
-        String Year_Month;
+        String weekRange;
 
         int day_of_week = mCalendar.get(Calendar.DAY_OF_WEEK);
 
@@ -469,12 +469,12 @@ public class StepActivityWeek extends AppCompatActivity {
 
         String SUNDAY = sdf.format(mDateSunday);
 
-        Year_Month = MONDAY + " - " + SUNDAY;
+        weekRange = MONDAY + " - " + SUNDAY;
 
         mDateMondayCurrent = mDateMonday;
         mDateSundayCurrent = mDateSunday;
 
-        return Year_Month;
+        return weekRange;
     }
 
     public static String getLastWeek(Calendar mCalendar) {
