@@ -729,7 +729,7 @@ public class SleepActivityMonth extends AppCompatActivity {
         // cleared to midnight.
         newCalendar.setMinimalDaysInFirstWeek(1);
         newCalendar
-                .setFirstDayOfWeek(Integer.valueOf(Calendar.SUNDAY));
+                .setFirstDayOfWeek(Calendar.SUNDAY);
         newCalendar.set(Calendar.YEAR, mYear);
         newCalendar.set(Calendar.MONTH, mMonth - 1);
         newCalendar.set(Calendar.DAY_OF_MONTH, mDay);
