@@ -822,7 +822,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
      * gives NULL, which is returned as 0, and a fractional average is truncated.
      */
     private int getDBRecord(int pageIndex) {
-        int stepCount = 0;
+        int value = 0;
         Calendar c = Calendar.getInstance();
         c.setTime(currentDay);
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -850,23 +850,23 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            String stTmp = cursor.getString(0);
-            if (stTmp != null) {
-                stepCount = Float.valueOf(stTmp).intValue();
+            String average = cursor.getString(0);
+            if (average != null) {
+                value = Float.valueOf(average).intValue();
             }
         }
 
         db.close();
         dbhelper.close();
         cursor.close();
-        return stepCount;
+        return value;
     }
 
     /**
      * Same query as getDBRecord, used for every redraw after onCreate.
      */
     private int getDBRecord2(int pageIndex) {
-        int stepCount = 0;
+        int value = 0;
         Calendar c = Calendar.getInstance();
         c.setTime(currentDay);
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -891,15 +891,15 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         Log.d("kufuchung dbQ2: ", dbStreing);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            String stTmp = cursor.getString(0);
-            if (stTmp != null) {
-                stepCount = Float.valueOf(stTmp).intValue();
+            String average = cursor.getString(0);
+            if (average != null) {
+                value = Float.valueOf(average).intValue();
             }
         }
         db.close();
         dbhelper.close();
         cursor.close();
-        return stepCount;
+        return value;
     }
 
     /**

@@ -690,7 +690,7 @@ public class RunActivityMonth extends AppCompatActivity {
      * 2666. The result is truncated to int, and 0 comes back when there are no such rows.
      */
     private int getDBRecord(int pageIndex) {
-        int i = 0;
+        int value = 0;
 
         Calendar calendarCurrent = Calendar.getInstance();
         calendarCurrent.setTime(currentDay);
@@ -744,11 +744,11 @@ public class RunActivityMonth extends AppCompatActivity {
         db.close();
         dbhelper.close();
         cursor.close();
-        return i;
+        return value;
     }
 
     private int getDBRecord2(int pageIndex) {
-        int i = 0;
+        int value = 0;
 
         Calendar calendarCurrent = Calendar.getInstance();
         calendarCurrent.setTime(currentDay);
@@ -798,7 +798,7 @@ public class RunActivityMonth extends AppCompatActivity {
         db.close();
         dbhelper.close();
         cursor.close();
-        return i;
+        return value;
     }
 
     /**

@@ -815,7 +815,7 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
      */
     private int getDBRecord(int pageIndex) {
 
-        int i=0;
+        int value=0;
         Calendar c = Calendar.getInstance();
         c.setTime(currentDay);
 
@@ -855,11 +855,11 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
                 return Float.valueOf(stepCount).intValue();
             } else {
                 db.close();dbhelper.close();cursor.close();
-                return i;
+                return value;
             }
         } else {
             db.close();dbhelper.close();cursor.close();
-            return i;
+            return value;
         }
 
     }
