@@ -628,10 +628,10 @@ public class SleepActivityWeek extends AppCompatActivity {
         // Calendar numbers Sunday as 1 and Monday as 2, and the week here runs Monday to Sunday. A
         // Sunday therefore steps back six days, and any other day steps back (day_of_week - 2)
         // days. A Wednesday (4) gives an offset of -2, which lands on that week's Monday.
-        if (day_of_week == 1)
+        if (day_of_week == Calendar.SUNDAY)
             monday_offset = -6;
         else
-            monday_offset = 2 - day_of_week;
+            monday_offset = Calendar.MONDAY - day_of_week;
 
         mCalendar.add(Calendar.DAY_OF_YEAR, monday_offset);
         Date mDateMonday = mCalendar.getTime();
@@ -1012,7 +1012,7 @@ public class SleepActivityWeek extends AppCompatActivity {
             thisDay.setTime(parsedDate);
             Log.i("date2", thisDay.get(Calendar.DAY_OF_WEEK) + "");
 
-            if (thisDay.getFirstDayOfWeek() == 1) {
+            if (thisDay.getFirstDayOfWeek() == Calendar.SUNDAY) {
                 // 如果一周第一天是Sunday的话，
                 // 直接使用Calendar返回值
             }

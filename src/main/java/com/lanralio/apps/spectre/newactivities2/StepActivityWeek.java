@@ -440,13 +440,13 @@ public class StepActivityWeek extends AppCompatActivity {
 
         int monday_offset;
 
-        if (day_of_week == 1) {
+        if (day_of_week == Calendar.SUNDAY) {
             monday_offset = -6; // have to move back 6, if Sunday
         } else {
             // Example: Wednesday gives DAY_OF_WEEK 4 and an offset of -2, which lands on Monday.
             // Sunday (1) would give +1, the next week's Monday, which is why it is handled
             // separately above.
-            monday_offset = 2 - day_of_week; // move to Monday
+            monday_offset = Calendar.MONDAY - day_of_week; // move to Monday
         }
 
         /**
