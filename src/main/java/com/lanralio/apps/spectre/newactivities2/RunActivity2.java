@@ -289,7 +289,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         } else {
             // The distance goal in km is (runDGoal + 1) * 0.5. The default 9 gives 5 km, so 2500 m
             // fills 0.5.
-            setRingView((float) ((float) runDistance / ((runDGoal + 1) * 0.5 * 1000)));
+            setRingView((float) (runDistance / ((runDGoal + 1) * 0.5 * 1000)));
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
                 textViewDes.setText(getString(R.string.step_goal_sentence_1) + " " + (runDGoal + 1) * 0.5 + " 公里為目標");
             } else {
@@ -502,7 +502,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                 }
 
             } else {
-                setRingView((float) ((float) runDistance / ((runDGoal + 1) * 0.5 * 1000)));
+                setRingView((float) (runDistance / ((runDGoal + 1) * 0.5 * 1000)));
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
                     textViewDes.setText(getString(R.string.step_goal_sentence_1) + " " + (runDGoal + 1) * 0.5 + " 公里為目標");
                 } else {
@@ -580,7 +580,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                 }
 
             } else {
-                setRingView((float) ((float) runDistance / ((runDGoal + 1) * 0.5 * 1000)));
+                setRingView((float) (runDistance / ((runDGoal + 1) * 0.5 * 1000)));
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
                     textViewDes.setText(getString(R.string.step_goal_sentence_1) + " " + (runDGoal + 1) * 0.5 + " 公里為目標");
                 } else {
@@ -983,7 +983,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             }
 
         } else {
-            setRingView((float) ((float) runDistance / ((runDGoal + 1) * 0.5 * 1000)));
+            setRingView((float) (runDistance / ((runDGoal + 1) * 0.5 * 1000)));
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh") && Locale.getDefault().getCountry().equalsIgnoreCase("cn")) {
                 textViewDes.setText(getString(R.string.step_goal_sentence_1) + " " + (runDGoal + 1) * 0.5 + " 公里為目標");
             } else {
