@@ -1214,9 +1214,9 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
      * posts a refresh, which then connects to this device.
      */
     @Override
-    public void getDevice(final BluetoothDevice value) {
-        listRowArray.add(value);
-        if (value.getAddress().equals(targetDevice)) {
+    public void getDevice(final BluetoothDevice device) {
+        listRowArray.add(device);
+        if (device.getAddress().equals(targetDevice)) {
             //connect device;
             stopScan();
             scanTimer.cancel();
@@ -1224,7 +1224,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
                 alertView.dismiss();
             }
             isFindingBluetoothDevice = true;
-            bleFindDevice = value;
+            bleFindDevice = device;
             EventBus.getDefault().post(new ShowActivityEvent());
         }
     }
