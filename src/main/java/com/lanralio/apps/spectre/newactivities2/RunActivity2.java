@@ -418,9 +418,9 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
     private Bitmap takeScreenshot() {
         // Captures the drawing cache of relativeLayoutShare only, not the whole screen.
         View rootView = findViewById(android.R.id.content).getRootView();
-        View hideLayout = rootView.findViewById(R.id.relativeLayoutShare);
-        hideLayout.setDrawingCacheEnabled(true);
-        return hideLayout.getDrawingCache();
+        View shareLayout = rootView.findViewById(R.id.relativeLayoutShare);
+        shareLayout.setDrawingCacheEnabled(true);
+        return shareLayout.getDrawingCache();
     }
 
     public void saveBitmap(Bitmap bitmap) {

@@ -740,11 +740,11 @@ public class SleepActivity2 extends AppCompatActivity implements FreebeeManager.
      * the call.
      */
     private Bitmap takeScreenshot() {
-        View content = findViewById(android.R.id.content).getRootView();
-        View rootView = content.findViewById(R.id.relativeLayoutShare);
+        View rootView = findViewById(android.R.id.content).getRootView();
+        View shareLayout = rootView.findViewById(R.id.relativeLayoutShare);
 
-        rootView.setDrawingCacheEnabled(true);
-        return rootView.getDrawingCache();
+        shareLayout.setDrawingCacheEnabled(true);
+        return shareLayout.getDrawingCache();
     }
 
     /**
