@@ -168,7 +168,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             EventBus.getDefault().register(this);
         }
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         imageViewMenu = (ImageView) findViewById(R.id.imageViewMenu);
         imageViewMenu.setOnClickListener(menuClickListener);
         textViewDate = (TextView) findViewById(R.id.textViewDate);
@@ -650,7 +650,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
 
         @Override
         public void onClick(View view) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             String product = settings.getString("Product", "Basic");
             if (product.equals("Impulse")) {
                 Intent intent = new Intent(RunActivity2.this, FunctionActivity.class);
@@ -704,7 +704,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
-                    SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                     lastDataBaseRecord = settings.getInt("LastRecordTime", 0);
                     Calendar calendarNow = Calendar.getInstance();
                     // Seconds since the last finished sync, held in an int. A missing
@@ -964,7 +964,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         today = c.getTime();
 
         // Goals are reread because RunSettingActivity can change them while this screen is paused.
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         runM_or_runD = settings.getInt("runM_or_runD", 0);
         runMGoal = settings.getInt("RUNMGOAL", 5);
         runDGoal = settings.getInt("RUNDGOAL", 9);
@@ -1296,7 +1296,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             String watchVersion = verString.toString().trim();
 
             Log.i("watchVersion", watchVersion);
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putString("watchversion", watchVersion.trim()).commit();
             getBattery();
         } else if (apiCode == freebeeManager.api_set_time) {
@@ -1305,7 +1305,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         } else if (apiCode == freebeeManager.api_get_battery) {
 
             int battery = freebeeManager.byteArrayToInt(value, 6, 8);
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("BATTERY", battery).commit();
             EventBus.getDefault().post(new BatteryEvent());
             setLastIncompleteDate("recordIsComplete");
@@ -1365,7 +1365,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
         } else if (apiCode == freebeeManager.api_get_awakened) {
             Log.i("api_get_awakened", value.toString());
             saveAwakenedRecord(value, "0");
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             String product = settings.getString("Product", "Basic");
 
             // Only the "Impulse" product goes on to time zone and water syncing; any other product
@@ -1865,7 +1865,7 @@ public class RunActivity2 extends AppCompatActivity implements FreebeeManager.Fr
             kProgressHUD.dismiss();
         }
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         Calendar calendarNow = Calendar.getInstance();
         int lastRecordTime = (int) (calendarNow.getTimeInMillis() / 1000);
         settings.edit().putInt("LastRecordTime", lastRecordTime).commit();

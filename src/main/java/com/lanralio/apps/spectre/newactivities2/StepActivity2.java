@@ -103,7 +103,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 		System.gc();
 		Runtime.getRuntime().gc();
 
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 
 		imageViewMenu=(ImageView)findViewById(R.id.imageViewMenu);
 		imageViewMenu.setOnClickListener(menuClickListener);
@@ -464,7 +464,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 
 	View.OnClickListener functionClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			SharedPreferences preferences = getSharedPreferences("SPECTRE",0);
+			SharedPreferences preferences = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 			String product = preferences.getString("Product","Basic");
 			if(product.equals("Impulse")) {
 				Intent intent = new Intent();
@@ -778,7 +778,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 		c.set(Calendar.MILLISECOND, 0);
 		today = c.getTime();
 		
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		stepGoal=settings.getInt("STEPGOAL",7);
 		textViewDes.setText(getString(R.string.step_goal_sentence_1)+" "+(stepGoal+1)*1000+" "+getString(R.string.step_goal_sentence_2));
 		int step = getDBRecord2("recordStep");
@@ -819,7 +819,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:    	
-				SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+				SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 				lastDataBaseRecord=settings.getInt("LastRecordTime",0);
 				Calendar timeC = Calendar.getInstance();
 				int timeNow = (int)(timeC.getTimeInMillis()/1000);
@@ -1164,7 +1164,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 			}
 			String watchVersion=verString.toString().trim();
 			Log.i("watchVersion",watchVersion);
-			SharedPreferences settings = getSharedPreferences("SPECTRE", 0);			
+			SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);			
 			settings.edit().putString("watchversion",watchVersion.trim()).commit();
 			getBattery();
 		}else if(apiCode==freebeeManager.api_set_time){
@@ -1174,7 +1174,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 			// Battery is read from positions 6 to 8 of the reply. It is stored under "BATTERY"
 			// before BatteryEvent is posted, so subscribers read the preference.
 			int battery=freebeeManager.byteArrayToInt(data,6,8);
-			SharedPreferences settings = getSharedPreferences("SPECTRE", 0);			
+			SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);			
 			settings.edit().putInt("BATTERY",battery).commit();
 			EventBus.getDefault().post(new BatteryEvent());
 			// Each record kind starts from the earliest date whose completeness column is still
@@ -1248,7 +1248,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 		}else if(apiCode==freebeeManager.api_get_awakened){
 			Log.i("api_get_awakened",data.toString());
 			saveAwakenedRecord(data,"0");
-			SharedPreferences preferences = getSharedPreferences("SPECTRE",0);
+			SharedPreferences preferences = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 			String product = preferences.getString("Product","Basic");
 			// Only "Impulse" continues past awakened sleep. Without a second timezone set, it goes
 			// straight to water records.
@@ -1774,7 +1774,7 @@ public class StepActivity2 extends AppCompatActivity implements FreebeeManager.F
 		if(kProgressHUD != null)
 			kProgressHUD.dismiss();
 
-		SharedPreferences settings = getSharedPreferences("SPECTRE",0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 		Calendar calendarNow = Calendar.getInstance();
 		int lastRecordTime = (int)(calendarNow.getTimeInMillis()/1000);
 		// Epoch seconds held in an int; checkHandler subtracts this from the current time.
